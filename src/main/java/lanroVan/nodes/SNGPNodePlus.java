@@ -1,0 +1,170 @@
+package lanroVan.nodes;
+
+import lanroVan.SymbolicRegressionInstance;
+
+/**
+ * Function node whose output is the element-wise sum of its two function subtrees.
+ */
+public class SNGPNodePlus extends SNGPNode {
+
+	public SNGPNodePlus() {
+		super();
+		this.name = "Plus";
+		this.nodeType = NodeType.FUNCTION;
+		this.arity = 2;
+		this.initializeSuccTypes();
+		this.successorType[0] = NodeType.FUNCTION;
+		this.successorType[1] = NodeType.FUNCTION;
+	}
+
+	@Override
+	public SNGPNodePlus copyConstructor(boolean withOutputArrays) {
+		SNGPNodePlus node = new SNGPNodePlus();
+		node.copyValues(this);
+		node.copyOutputArrays(this, withOutputArrays);
+		return node;
+	}
+
+	@Override
+	public void executeNodeOnCurrentStates() {
+		// if array has wrong length
+		if (this.outputOnCurrentStates.length != SymbolicRegressionInstance.currentDataX[0].length) {
+			// The buffer is reused while its length equals currentDataX[0].length and replaced
+			// otherwise. Reused entries stay stale until overwritten below.
+			this.outputOnCurrentStates = new double[SymbolicRegressionInstance.currentDataX[0].length];
+		}
+		if (this.successors.get(0).correctValue && this.successors.get(1).correctValue) {
+			for (int i = 0; i < SymbolicRegressionInstance.currentDataX[0].length; i++) {
+				// For example, 1e308 + 1e308 overflows to Infinity and Infinity + (-Infinity) is
+				// NaN. The check below rejects both.
+				Double temp = this.successors.get(0).outputOnCurrentStates[i]
+						+ this.successors.get(1).outputOnCurrentStates[i];
+				// The first bad value aborts the loop, leaving earlier entries written and later
+				// ones stale.
+				if (temp.isNaN() || temp.isInfinite()) {
+					this.correctValue = false;
+					this.resetReevaluate();
+					return;
+				}
+				this.outputOnCurrentStates[i] = temp;
+			}
+			return;
+		}
+		this.correctValue = false;
+		this.resetReevaluate();
+	}
+
+	@Override
+	public void executeNodeOnDataCheckingVariables() {
+		for (int i = 0; i < SymbolicRegressionInstance.dataCheckingVariables[0].length; i++) {
+			// Results are stored unchecked, even NaN or infinite values. The target array must
+			// already be long enough.
+			this.outputOnDataCheckingVariables[i] = this.successors.get(0).outputOnDataCheckingVariables[i]
+					+ this.successors.get(1).outputOnDataCheckingVariables[i];
+		}
+
+	}
+
+	@Override
+	public void executeNodeOnNextStates() {
+		// Only the row count is checked. Existing rows are assumed to be numOfActions long.
+		if (this.outputOnNextStates.length != SymbolicRegressionInstance.currentNextStates.length) {
+			this.outputOnNextStates = new double[SymbolicRegressionInstance.currentNextStates.length][];
+			for (int i = 0; i < this.outputOnNextStates.length; i++) {
+				this.outputOnNextStates[i] = new double[SymbolicRegressionInstance.numOfActions];
+			}
+		}
+		if (this.successors.get(0).correctValue && this.successors.get(1).correctValue) {
+			for (int i = 0; i < SymbolicRegressionInstance.currentNextStates.length; i++) {
+				for (int j = 0; j < SymbolicRegressionInstance.numOfActions; j++) {
+					Double temp = this.successors.get(0).outputOnNextStates[i][j]
+							+ this.successors.get(1).outputOnNextStates[i][j];
+					if (temp.isNaN() || temp.isInfinite()) {
+						this.correctValue = false;
+						this.resetReevaluate();
+						return;
+					}
+					this.outputOnNextStates[i][j] = temp;
+				}
+
+			}
+			return;
+		}
+		this.correctValue = false;
+		this.resetReevaluate();
+	}
+
+	@Override
+	public void executeNodeOnNextStateByPolicy() {
+		if (this.outputOnNextStates.length != SymbolicRegressionInstance.currentNextStates.length) {
+			this.outputOnNextStates = new double[SymbolicRegressionInstance.currentNextStates.length][];
+			for (int i = 0; i < this.outputOnNextStates.length; i++) {
+				this.outputOnNextStates[i] = new double[SymbolicRegressionInstance.numOfActions];
+			}
+		}
+		if (this.successors.get(0).correctValue && this.successors.get(1).correctValue) {
+			for (int i = 0; i < SymbolicRegressionInstance.currentNextStates.length; i++) {
+				// Only column policy[i] of each row is written, and the other columns keep earlier
+				// values. Each policy[i] must lie in [0, numOfActions).
+				Double temp = this.successors.get(0).outputOnNextStates[i][SymbolicRegressionInstance.policy[i]]
+						+ this.successors.get(1).outputOnNextStates[i][SymbolicRegressionInstance.policy[i]];
+				if (temp.isNaN() || temp.isInfinite()) {
+					this.correctValue = false;
+					this.resetReevaluate();
+					return;
+				}
+				this.outputOnNextStates[i][SymbolicRegressionInstance.policy[i]] = temp;
+			}
+			return;
+		}
+		this.correctValue = false;
+		this.resetReevaluate();
+	}
+
+	@Override
+	public String toPrefixNotation() {
+		this.prefix = " +";
+		for (int i = 0; i < this.successors.size(); i++) {
+			this.prefix = this.prefix + " " + this.successors.get(i).getPrefix();
+		}
+		return this.prefix;
+	}
+
+	@Override
+	public String toInfixNotation() {
+		// This recomputes the constant flag, unlike the Matlab and Python writers, which read the
+		// cached value.
+		if (this.calculateHasConstantValue(true)) {
+			this.infix = this.constantValue + "";
+		} else {
+			this.infix = " (" + this.successors.get(0).getInfix() + " + " + this.successors.get(1).getInfix() + ") ";
+		}
+		return this.infix;
+	}
+
+	@Override
+	public String toInfixNotationMatlab() {
+		// This uses the hasConstantValue flag as last set and does not recompute it.
+		if (this.hasConstantValue) {
+			this.infix = this.constantValue + "";
+		} else {
+			this.infix = " (" + this.successors.get(0).getInfixMatlab() + " + " + this.successors.get(1).getInfixMatlab()
+					+ ") ";
+		}
+		return this.infix;
+	}
+
+	@Override
+	public String toPrefixNotationPython() {
+		// A constant subtree is emitted as its bare value. Otherwise the output is ["Add2", left,
+		// right].
+		if (this.hasConstantValue) {
+			this.prefixPython = " " + this.constantValue;
+		} else {
+			this.prefixPython = " [\"Add2\"," + this.successors.get(0).toPrefixNotationPython() + ","
+					+ this.successors.get(1).toPrefixNotationPython() + "]";
+		}
+		return this.prefixPython;
+	}
+
+}
