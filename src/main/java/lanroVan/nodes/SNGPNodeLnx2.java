@@ -148,4 +148,15 @@ public class SNGPNodeLnx2 extends SNGPNode {
 		}
 		return infix;
 	}
+
+	@Override
+	public String toPrefixNotationPython() {
+		if (hasConstantValue) {
+			prefixPython = " " + constantValue;
+		} else {
+			String x = successors.get(0).toPrefixNotationPython();
+			prefixPython = " [\"Add2\"," + x + ", [\"Log\", [\"Add2\", [\"Pow(2)\"," + x + "], 1.0]]]";
+		}
+		return prefixPython;
+	}
 }

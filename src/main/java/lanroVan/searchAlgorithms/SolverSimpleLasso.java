@@ -344,9 +344,9 @@ public class SolverSimpleLasso extends Solver {
 		int n = Main.parameters.getNbOfIdentityNodes();
 		int nbIdentityMutations = 1;
 
-		// Runs only when iterations are non-zero and identity nodes are enabled or their count is
-		// not -1.
-		if (maxIterations != 0 && (Main.parameters.getUseIdentityNodes() || Main.parameters.getNbOfIdentityNodes() != -1)) {
+		// Runs only when iterations are non-zero and identity nodes are enabled or there are
+		// rotated variables beyond the plain ones.
+		if (maxIterations != 0 && (Main.parameters.getUseIdentityNodes() || Population.transformedVarNum > SymbolicRegressionInstance.numOfVars)) {
 			System.out.println("--- Local tuning: Identity nodes and RotatedVars");
 			for (; iteration < maxIterations; iteration++) {
 				Population tempPop = currPop.getCopy(true);
