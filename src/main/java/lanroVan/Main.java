@@ -146,6 +146,8 @@ public class Main {
 									   seed, endTime - startTime);
 
 			this.s.saveModelToFile(modelFile);
+			this.s.writeResultsToFile(vfunctionFile);
+			this.s.savePolicyToFile(policyFile);
 
 			seed=seed + 1; // update seed
 

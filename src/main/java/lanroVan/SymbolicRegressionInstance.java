@@ -1578,7 +1578,8 @@ public class SymbolicRegressionInstance {
 	
 	public	TrainingDataSubset	chooseTrainingDataSubset(double portion)
 	{
-		// Only portion == 1 is handled. Any other value ends the process.
+		// portion == 1 takes the whole training set, any other portion a random floor(portion · N)
+		// samples.
 		int	s = (int)(portion*xSamplesTrain[0].length);
 		int[] chosen = new int[xSamplesTrain[0].length];
 		TrainingDataSubset chosenData = new TrainingDataSubset();
@@ -1607,8 +1608,32 @@ public class SymbolicRegressionInstance {
 			return chosenData;
 		}
 		
-		System.out.println("chooseTrainingDataSubset is not implemented!!!");
-		System.exit(1);				
+		// a random choice of s samples, as for implicit data
+		for (int i = 0; i < s; i++)
+			chosen[i] = 1;
+		for (int i = 0; i < 2*chosen.length; i++) {
+			int a = Solver.rand.nextInt(chosen.length);
+			int b = Solver.rand.nextInt(chosen.length);
+			int temp = chosen[a];
+			chosen[a] = chosen[b];
+			chosen[b] = temp;
+		}
+		double[][] chosenDataX = new double[numOfVars][s];
+		double[] chosenDataY = new double[s];
+		double[] chosenStateWeights = new double[s];
+		int n = 0;
+		for (int i = 0; i < chosen.length; i++) {
+			if (chosen[i] == 1) {
+				for (int d = 0; d < numOfVars; d++) {
+					chosenDataX[d][n] = xSamplesTrain[d][i];
+				}
+				chosenDataY[n] = ySamplesTrain[i];
+				chosenStateWeights[n] = stateWeights[i];
+				n++;
+			}
+		}
+		setCurrentData(chosenDataX, chosenDataY);
+		currentStateWeights = chosenStateWeights;
 		
 		return chosenData;
 		}

@@ -37,6 +37,16 @@ public class MainRun {
 		return sb.toString();
 	}
 
+	/** VSAMPLES text of y = 2x + 1 on n points of [-1, 1]. */
+	public static String linear(int n) {
+		double[][] rows = new double[n][];
+		for (int i = 0; i < n; i++) {
+			double x = -1 + 2.0 * i / (n - 1);
+			rows[i] = new double[] { x, 2 * x + 1 };
+		}
+		return vsamples(1, rows);
+	}
+
 	/** The one file of the folder whose name starts with the prefix. */
 	public static File file(File dir, String prefix) {
 		for (File f : dir.listFiles()) {

@@ -11,12 +11,7 @@ public class MainTest {
 
 	@Test
 	public void evolvesALinearLawAndWritesModelAndStatistics() throws Exception {
-		double[][] rows = new double[21][];
-		for (int i = 0; i < rows.length; i++) {
-			double x = -1 + 0.1 * i;
-			rows[i] = new double[] { x, 2 * x + 1 };
-		}
-		File results = MainRun.run(MainRun.vsamples(1, rows), "solverName=SolverSimpleLasso",
+		File results = MainRun.run(MainRun.linear(21), "solverName=SolverSimpleLasso",
 				"populationSize=30", "maxGenerations=20", "lsIterations=5", "tailFunctionSet=Plus, Multiply");
 
 		String model = MainRun.read(new File(results, "model_1.m"));

@@ -4563,7 +4563,7 @@ public class Population {
 		{
 			//create sets of available variables and constants
 			ArrayList<SNGPNode> availableVariables = new ArrayList<SNGPNode>();
-			for (int i=constantNum; i<terminalNum; i++)
+			for (int i=constantNum; i<terminalNum && node.successorType[succIdx]!=NodeType.CONSTANT; i++) //a constant input takes no variable
 			{
 				availableVariables.add(nodes[i]);
 			}

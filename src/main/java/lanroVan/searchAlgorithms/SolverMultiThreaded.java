@@ -278,7 +278,8 @@ public class SolverMultiThreaded extends Solver {
 
 			
 		} while (	(nbOfEpochs < Main.parameters.getMaxEpochs() ) 
-					 &&  (nbNonImprovingEpochs < Main.parameters.getMaxNonImprovingEpochs())  );
+					 &&  (nbNonImprovingEpochs < Main.parameters.getMaxNonImprovingEpochs())
+					 &&  (Main.nec.getCounter() < Main.parameters.getMaxNodeEvaluations())  );
 
 		// Evaluate also the final model on the entire training set (do not keep biased information about the training set !!!)
 		
@@ -359,7 +360,7 @@ public class SolverMultiThreaded extends Solver {
 	@Override
 	public void saveResults(String outputFile, double[][] xTrainSamples, double[] yTrainSamples, double[][] xTestSamples,
 			double[] yTestSamples) {
-
+		primarySolver.saveResults(outputFile, xTrainSamples, yTrainSamples, xTestSamples, yTestSamples);
 	}
 
 	@Override

@@ -27,9 +27,9 @@ public class PopulationManagerCheckingVariables {
     public static int cvNumSampleDataPerVar;
 
     /**
-     * Read once when the class is initialised, so later changes to numOfVars leave it unchanged.
+     * -1 means the number of variables of the data, which is read after the configuration.
      */
-    public static int defaultCvMaxRotatedVarsPerNode = SymbolicRegressionInstance.numOfVars;
+    public static int defaultCvMaxRotatedVarsPerNode = -1;
     public static int cvMaxRotatedVarsPerNode;
 
     public static boolean defaultCvEnableUnrestrictedSegment = false;
@@ -39,6 +39,8 @@ public class PopulationManagerCheckingVariables {
 
     // ********** NUMBER OF VARIABLES ********** //
     public static int[] generateNumberOfRotatedVarsDistribution() {
+        if (cvMaxRotatedVarsPerNode == -1)
+            cvMaxRotatedVarsPerNode = SymbolicRegressionInstance.numOfVars;
         // cvDistribution must be non-null, and any unlisted value falls back to equal blocks.
         if (cvDistribution.equalsIgnoreCase("LinearlyIncreasing")) {
             return linearlyIncreasingNumberOfRotatedVars();
