@@ -65,7 +65,11 @@ public class RLApproximation {
         // other's files.
         Main.modelFile = "model_" + seed;
         Main.runStatFile = Main.resultsDir + "runstat_" + FilenameUtils.getBaseName(Main.parameters.getDatasetName()) + s.getSolverName() + "_" + seed;
-        s.solve();
+        // With fromFile the search resumes from the population saved by the previous call.
+        if (fromFile)
+            s.solve(fromFile, fileName);
+        else
+            s.solve();
         // Written to the working directory and replaced on every call.
         s.saveAllToFile(fileName);
 

@@ -221,6 +221,10 @@ public class SymbolicRegressionInstance {
 	
 			case VSAMPLES_ALL:
 				readVSamplesFromFile(Main.datasetTrain);
+				// the number of distinct values of each variable, the sides of grid data
+				samplesPerDim = new int[numOfVars];
+				for (int d = 0; d < numOfVars; d++)
+					samplesPerDim[d] = (int) java.util.Arrays.stream(xSamplesTrain[d]).distinct().count();
 				setCurrentData(xSamplesTrain,ySamplesTrain);
 				calculateTableOfNeighborsPerDim();
 				// Only weights type 1 computes the state-space bounds by itself. The explicit call

@@ -1,6 +1,8 @@
 package test;
 
+import lanroVan.Main;
 import lanroVan.nodes.SNGPNode;
+import lanroVan.utils.ConfigurationManager;
 
 /**
  * Evaluates fixed expressions built from the sngp_ helpers at one input and prints each result
@@ -45,6 +47,8 @@ public class TestFunctions {
   }
 
   public static void main(String[] args) {
+    // sngp_div rounds as the program does, with the default settings
+    Main.parameters = ConfigurationManager.getInstance();
     // Close to -pi, so tanh(x) is near -1.
     double x = -3.14159265358979;
 

@@ -523,7 +523,7 @@ public abstract class SNGPNode implements Comparable<SNGPNode> {
         for (int i = 0; i < SymbolicRegressionInstance.currentNextStates.length; i++) {
             int p = SymbolicRegressionInstance.policy[i];
             r = SymbolicRegressionInstance.currentRewards[i][p];
-            rhs = outputOnCurrentStates[i] - SymbolicRegressionInstance.gamma * outputOnNextStates[i][p];
+            rhs = r + SymbolicRegressionInstance.gamma * outputOnNextStates[i][p];
             diffLhsRhs = outputOnCurrentStates[i] - rhs;
             fitness += diffLhsRhs * diffLhsRhs;
             if (diffLhsRhs > hitThreshold) {

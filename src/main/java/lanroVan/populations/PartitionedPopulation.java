@@ -105,6 +105,7 @@ public class PartitionedPopulation extends Population {
 		linearRegressionFitness = pp.linearRegressionFitness;
 		hits = pp.hits;
 		r2 = pp.r2;
+		mse = pp.mse;
 	}
 	
 	@Override

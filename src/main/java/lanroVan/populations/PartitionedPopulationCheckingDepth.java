@@ -68,6 +68,7 @@ public class PartitionedPopulationCheckingDepth extends PartitionedPopulation {
 		linearRegressionFitness	= pp.linearRegressionFitness;
 		hits					= pp.hits;
 		r2						= pp.r2;
+		mse						= pp.mse;
 		// The array is shared with pp, not cloned, so a change to one shows in the other.
 		targetDepth 			= pp.targetDepth;
 	}

@@ -84,6 +84,7 @@ public class PartitionedPopulationCheckingVariables extends PartitionedPopulatio
 		
 		hits = pp.hits;
 		r2 = pp.r2;
+		mse = pp.mse;
 		
 		// arrays enforcing number of used variables
 		targetNumVariables = pp.targetNumVariables;

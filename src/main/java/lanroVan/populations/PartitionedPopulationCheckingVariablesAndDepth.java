@@ -82,6 +82,7 @@ public class PartitionedPopulationCheckingVariablesAndDepth extends PartitionedP
 		this.linearRegressionFitness = pp.linearRegressionFitness;
 		this.hits = pp.hits;
 		this.r2 = pp.r2;
+		this.mse = pp.mse;
 		// The target arrays are shared by reference with pp, not copied.
 		this.targetNumVariables = pp.targetNumVariables;
 		this.enforceMinFunProduct = pp.enforceMinFunProduct;

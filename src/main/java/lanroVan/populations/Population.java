@@ -142,6 +142,7 @@ public class Population {
 		this.averageFitness = p.averageFitness;
 		this.linearRegressionFitness = p.linearRegressionFitness;
 		this.r2 = p.r2;
+		this.mse = p.mse;
 	}
 
 	public Population getCopy(boolean withOutputArrays)
@@ -428,8 +429,9 @@ public class Population {
 			BufferedWriter bw = new BufferedWriter(vystup);
 
 			// Layout: the best index on the first line, then one tab-separated line per node. Each
-			// line holds idx, fcId, class name and node type, then the variable id or c and
-			// weight, then one successor index per slot with -1 for an empty slot. readFromFile
+			// line holds idx, fcId, class name and node type, then the variable id, c and weight,
+			// or a rotated variable's weights c[], then one successor index per slot with -1 for
+			// an empty slot. readFromFile
 			// parses exactly this layout.
 			bw.write(""+absoluteBestIndex+'\n');
 
@@ -446,6 +448,9 @@ public class Population {
 					bw.write("\t"+((SNGPNodeConstantTriplet)nodes[i]).c);
 					bw.write("\t"+((SNGPNodeConstantTriplet)nodes[i]).weight);
 				}
+				if (nodes[i].nodeType == NodeType.SHIFTED_VARIABLE)
+					for (double w : ((SNGPNodeRotatedVar)nodes[i]).c)
+						bw.write("\t"+w);
 				for (int j=0; j<nodes[i].getArity(); j++)
 				{
 					if (nodes[i].successors.get(j)==null)
@@ -506,8 +511,8 @@ public class Population {
 					c = Double.parseDouble(line[++i]);
 					weight = Double.parseDouble(line[++i]);
 				}
-				else if (line[i].compareTo(NodeType.CONSTANT.toString())==0)
-					nType = NodeType.CONSTANT;
+				else if (line[i].compareTo(NodeType.SHIFTED_VARIABLE.toString())==0)
+					nType = NodeType.SHIFTED_VARIABLE;
 				else
 				{
 					System.out.println("Incorrect NodeType!!!");
@@ -522,6 +527,14 @@ public class Population {
 						newC.setIdx(idx);
 						newC.setReevaluate();
 						nodes[idx] = newC;
+						break;
+					case SHIFTED_VARIABLE:
+						SNGPNodeRotatedVar newR = new SNGPNodeRotatedVar();
+						for (int k=0; k<newR.c.length; k++)
+							newR.c[k] = Double.parseDouble(line[i++]);
+						newR.setIdx(idx);
+						newR.setReevaluate();
+						nodes[idx] = newR;
 						break;
 					case VARIABLE:
 						nodes[idx] = new SNGPNodeVariable(varId);

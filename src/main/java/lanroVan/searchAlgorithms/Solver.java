@@ -170,6 +170,40 @@ public abstract class Solver {
 
 	public abstract String saveModelToFile(String fileName);
 	
+	/**
+	 * Writes the best node of the population as the MATLAB function file resultsDir + fileName +
+	 * ".m", V = fileName(x).
+	 */
+	public String saveBestNodeModelToFile(String fileName) {
+		String model = null; 
+		try {
+			FileWriter fileWriter = new FileWriter(Main.resultsDir + fileName + ".m", false);
+			BufferedWriter bw = new BufferedWriter(fileWriter);
+			// The Matlab function takes the file's own name, so that name must also be a valid
+			// Matlab identifier.
+			String header = "function V = " + fileName + "(x)\n\n"; 
+
+			// Matlab columns are 1-based. With numOfVars = 2 this writes "x1 = x(:,1);" and "x2 =
+			// x(:,2);".
+			for (int i=1; i<=SymbolicRegressionInstance.numOfVars; i++) {
+				header += "x" + i + " = x(:," + i + ");\n";
+			}
+			header += "\n";
+			
+			model = "V = " + currentPop.nodes[currentPop.absoluteBestIndex].getInfixMatlab() +";\n";
+			
+			bw.write(header + model);
+			bw.close();
+			fileWriter.close();
+		} catch (Exception e) { 
+			e.printStackTrace();
+		}
+		
+		// Stays null if the file cannot be opened, because model is only set after the writers are
+		// created.
+		return model;
+	}
+
 	public void savePolicyToFile(String fileName) {
 	}
 	

@@ -99,8 +99,7 @@ public class SolverCorrelation extends Solver{
 
 	@Override
 	public String saveModelToFile(String fileName) {
-		System.out.println("TODO");
-		return null;
+		return saveBestNodeModelToFile(fileName);
 	}
 
 	Population evolvePopulation(Population initialPopulation) {

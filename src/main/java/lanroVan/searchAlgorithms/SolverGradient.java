@@ -123,8 +123,7 @@ public class SolverGradient extends Solver{
     @Override
    	public String saveModelToFile(String filename)
        	{
-       		System.out.println("TODO");
-       		return null;
+       		return saveBestNodeModelToFile(filename);
        	}
     
 	/**

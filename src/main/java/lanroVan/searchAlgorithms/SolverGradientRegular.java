@@ -110,7 +110,7 @@ public class SolverGradientRegular extends Solver{
        		String ret = null;
     		try
        		{
-       			FileWriter vystup = new FileWriter(filename, false);
+       			FileWriter vystup = new FileWriter(Main.resultsDir + filename, false);
        			BufferedWriter bw = new BufferedWriter(vystup);
        			
        			ret = printSRModelImplicit();
@@ -306,10 +306,14 @@ public class SolverGradientRegular extends Solver{
 
 		String trainingPerformance = "" + bestNode.hits + "\t" + bestNode.calculateMAE() + "\t" + bestNode.calculateMSE() + "\t";
 
-		//2. evaluate the performance of the same node on the TEST set
-		this.sri.setCurrentData(this.sri.getTestDataX(), this.sri.getTestDataY());
-		this.currentPop.evaluatePopulationMAE(true);
-		String testingPerformance = "" + bestNode.hits + "\t" + bestNode.calculateMAE() + "\t" + bestNode.calculateMSE() + "\t" + bestNode.calculateTreeDepth() 
+		//2. evaluate the performance of the same node on the TEST set, when there is one
+		String testingPerformance = "";
+		if (this.sri.getTestDataY().length > 0) {
+			this.sri.setCurrentData(this.sri.getTestDataX(), this.sri.getTestDataY());
+			this.currentPop.evaluatePopulationMAE(true);
+			testingPerformance = "" + bestNode.hits + "\t" + bestNode.calculateMAE() + "\t" + bestNode.calculateMSE() + "\t";
+		}
+		testingPerformance += bestNode.calculateTreeDepth() 
 				+ "\t" + bestNode.getTreeSize() + "\t" + bestNode.getEquivalentTreeComplexity();
 		
 		return trainingPerformance + testingPerformance;

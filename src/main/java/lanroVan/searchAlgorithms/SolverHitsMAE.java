@@ -96,8 +96,7 @@ public class SolverHitsMAE extends Solver {
     
     @Override
     public String saveModelToFile(String fileName){
-        System.out.println("TODO");
-        return null;
+        return saveBestNodeModelToFile(fileName);
     }
     
     /**

@@ -121,33 +121,7 @@ public class SolverMSE  extends Solver {
 		
 	@Override
 	public String saveModelToFile(String fileName) {
-		String model = null; 
-		try {
-			FileWriter fileWriter = new FileWriter(Main.resultsDir + fileName + ".m", false);
-			BufferedWriter bw = new BufferedWriter(fileWriter);
-			// The Matlab function takes the file's own name, so that name must also be a valid
-			// Matlab identifier.
-			String header = "function V = " + fileName + "(x)\n\n"; 
-
-			// Matlab columns are 1-based. With numOfVars = 2 this writes "x1 = x(:,1);" and "x2 =
-			// x(:,2);".
-			for (int i=1; i<=SymbolicRegressionInstance.numOfVars; i++) {
-				header += "x" + i + " = x(:," + i + ");\n";
-			}
-			header += "\n";
-			
-			model = "V = " + printSRModelMatlab(fileName) +";\n";
-			
-			bw.write(header + model);
-			bw.close();
-			fileWriter.close();
-		} catch (Exception e) { 
-			e.printStackTrace();
-		}
-		
-		// Stays null if the file cannot be opened, because model is only set after the writers are
-		// created.
-		return model;
+		return saveBestNodeModelToFile(fileName);
 	}
 
 	

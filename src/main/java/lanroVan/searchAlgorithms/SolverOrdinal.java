@@ -178,7 +178,7 @@ public class SolverOrdinal extends Solver{
 	}
 
 	@Override
-	public String saveModelToFile(String fileName) { return null;}
+	public String saveModelToFile(String fileName) { return saveBestNodeModelToFile(fileName);}
 	
 	@Override
 	public String printSRModelMatlab(String name) {

@@ -73,6 +73,7 @@ public class SolverSLassoIrregularGradient extends Solver {
 		} catch (InstantiationException | IllegalAccessException e) {
 			e.printStackTrace();
 		}
+		this.chooseTrainingDataSubset(1.0);
 		currentPop.randomInitialization(Population.populationSize);
 		currentPop = this.evolvePopulation(currentPop);
 		
@@ -125,7 +126,7 @@ public class SolverSLassoIrregularGradient extends Solver {
 	public String saveModelToFile(String fileName) {
 		String ret = null;
 		try {
-			FileWriter vystup = new FileWriter(fileName, false);
+			FileWriter vystup = new FileWriter(Main.resultsDir + fileName, false);
 			BufferedWriter bw = new BufferedWriter(vystup);
 			
 			ret = this.printSRModelImplicit();
@@ -290,16 +291,20 @@ public class SolverSLassoIrregularGradient extends Solver {
 		
 		String performanceTrain = this.currentPop.hits + "\t" + this.currentPop.mae + "\t" + this.currentPop.mse + "\t";
 		
-		// Test MAE and MSE use the regression fitted on train. Hits is not recomputed, so the test
-		// string repeats the train value.
-		this.sri.setCurrentData(this.sri.getTestDataX(), this.sri.getTestDataY());
+		// Test MAE and MSE use the regression fitted on train, when there is a test set. Hits is
+		// not recomputed, so the test string repeats the train value.
+		String performanceTest = "";
+		if (this.sri.getTestDataY().length > 0) {
+			this.sri.setCurrentData(this.sri.getTestDataX(), this.sri.getTestDataY());
 
-		this.currentPop.mae = this.currentPop.getPopulationMAE(this.currentPop.regression);
-		this.currentPop.mse = this.currentPop.getPopulationMSE(this.currentPop.regression);
+			this.currentPop.mae = this.currentPop.getPopulationMAE(this.currentPop.regression);
+			this.currentPop.mse = this.currentPop.getPopulationMSE(this.currentPop.regression);
+			performanceTest = this.currentPop.hits + "\t" + this.currentPop.mae + "\t" + this.currentPop.mse + "\t";
+		}
 	
 		// The reevaluation above does not assign reg, so reg still holds the result of the last
 		// assignment in evolvePopulation.
-		String performanceTest = this.currentPop.hits + "\t" + this.currentPop.mae + "\t" + this.currentPop.mse + "\t" + reg.getModelSize() + "\t" + reg.getModelEquivalentTreeComplexity();
+		performanceTest += reg.getModelSize() + "\t" + reg.getModelEquivalentTreeComplexity();
 	
 		return performanceTrain + performanceTest;
 

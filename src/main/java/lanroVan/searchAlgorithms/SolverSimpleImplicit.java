@@ -105,14 +105,14 @@ public class SolverSimpleImplicit extends Solver {
         try {
             // The model goes to fileName and the policy to fileName + "policy", with no separator.
             // The infix string is returned even if the policy write fails.
-            FileWriter vystup = new FileWriter(fileName, false);
+            FileWriter vystup = new FileWriter(Main.resultsDir + fileName, false);
             BufferedWriter bw = new BufferedWriter(vystup);
             ret = printSRModelImplicit();
             bw.write(ret);
             bw.close();
             vystup.close();
             // write also policy
-            vystup = new FileWriter(fileName + "policy", false);
+            vystup = new FileWriter(Main.resultsDir + fileName + "policy", false);
             bw = new BufferedWriter(vystup);
             bw.write(SymbolicRegressionInstance.printPolicy());
             bw.close();

@@ -155,6 +155,7 @@ public class SolverSimpleLasso extends Solver {
 		} catch (InstantiationException | IllegalAccessException e) {
 			e.printStackTrace();
 		}
+		this.chooseTrainingDataSubset(1.0);
 		if (!fromFile) {
 			currentPop.randomInitialization(Population.populationSize);
 		} else {

@@ -110,9 +110,9 @@ public class SolverSimpleLassoComboOrdinal extends SolverSimpleLasso {
         return trainingSubset;
     }
 
-    Population evolvePopulation(Population initialPopulation){
+    Population evolvePopulation(Population initialPopulation, boolean withModel){
         PopulationsArchive pa = null;
-        int maxChanges = 1000000;           //maximum number of changes in derive policy procedure
+        double maxChanges = 1.0;           //rate of applied changes in derive policy procedure (1 = all)
         // This starts as all zeros, one entry per training sample. It is passed to the archive
         // selection until the first successful epoch replaces it with a derived policy.
         int[] completeDatasetPolicy = new int[SymbolicRegressionInstance.numOfSamplesTrain];

@@ -35,6 +35,8 @@ public class SolverSimpleLassoOrdinal extends SolverSimpleLasso {
     	// This runs after the superclass setup, so this value replaces whatever the superclass
     	// set.
     	maxGenerations = Main.parameters.getMaxGenerations();
+    	piMaxEpochLength = Main.parameters.getEpochLength();
+    	piNbTrials = Main.parameters.getNbOfThreads();
     }
 	
 	/**
@@ -120,7 +122,7 @@ public class SolverSimpleLassoOrdinal extends SolverSimpleLasso {
 		
 		int epochId = 0;
 		PopulationsArchive pa = null; 
-		int maxChanges = 1000000;
+		double maxChanges = 1.0; // rate of applied changes in derive policy (1 = all)
 		int[] completeDatasetPolicy = new int[SymbolicRegressionInstance.numOfSamplesTrain];
 		double completeDatasetFitness = 0;
 		int completeDatasetHits = 0;

@@ -80,6 +80,7 @@ public class SolverSimpleLassoOrdinalCrossVal extends SolverSimpleLasso {
     
     public TrainingDataSubset chooseTrainingDataSubset(double portion) {    
     	TrainingDataSubset tds = sri.chooseTrainingDataSubsetImplicit(portion);
+    	sri.setCurrentData(tds.chosenDataX, tds.chosenNextStates, tds.chosenRewards, tds.chosenStateWeights);
     	return tds;
     }
     
@@ -88,11 +89,11 @@ public class SolverSimpleLassoOrdinalCrossVal extends SolverSimpleLasso {
 	 * 
 	 * @param initialPopulation
 	 */
-    Population evolvePopulation(Population initialPopulation) {		
+    Population evolvePopulation(Population initialPopulation, boolean withModel) {		
     	int epochId = 0;
     	PopulationsArchive pa = null;
     	// Passed unchanged to every derivePolicyLasso call in this solver.
-    	int maxChanges = 1000000;
+    	double maxChanges = 1.0; // rate of applied changes in derive policy (1 = all)
     	
     	// This stays zero-filled, and the baseline fitness and hits stay from the first
     	// evaluation, until an archive population is accepted.

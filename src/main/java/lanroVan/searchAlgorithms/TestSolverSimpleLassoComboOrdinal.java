@@ -124,7 +124,7 @@ public class TestSolverSimpleLassoComboOrdinal extends SolverSimpleLasso {
 	Population evolvePopulation(Population initialPopulation) {
 		int epochId = 0;
 		PopulationsArchive pa = null;
-		int maxChanges = 1000000;
+		double maxChanges = 1.0; // rate of applied changes in derive policy (1 = all)
 		// Starts all zero until the first accepted archive population sets it.
 		int[] completeDatasetPolicy = new int[SymbolicRegressionInstance.numOfSamplesTrain];  //policy of the previous epoch calculated on the whole training dataset
 		double completeDatasetFitness = 0.0d;

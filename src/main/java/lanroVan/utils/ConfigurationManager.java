@@ -135,6 +135,8 @@ public class ConfigurationManager extends Properties {
 	 * Create instance of the class.
 	 */
 	private ConfigurationManager() {
+		// rounding works with its default before a configuration is read
+		decimalPlaces = defaultDecimalPlaces;
 	}
 
 	/**
@@ -408,6 +410,8 @@ public class ConfigurationManager extends Properties {
 						defaultMaxNonImprovingEpochs, true);
 				break;
 			case "lanroVan.searchAlgorithms.SolverSimpleLassoOrdinal":
+			case "lanroVan.searchAlgorithms.SolverSimpleLassoOrdinalCrossVal":
+			case "lanroVan.searchAlgorithms.SolverSimpleImplicit":
 			case "lanroVan.searchAlgorithms.SolverDirectV":
 				// ordinal solvers
 			case "lanroVan.searchAlgorithms.SolverSimpleLassoPIteration":
@@ -421,6 +425,9 @@ public class ConfigurationManager extends Properties {
 						defaultPolicyRHSInitialization, true);
 				averagedIterations = getIntParameter("averagedIterations", 
 						defaultAveragedIterations, false);				
+				break;
+			case "lanroVan.searchAlgorithms.SolverOrdinal":
+				dt = DataType.NEXT_STATES;
 				break;
 			// Solvers not listed keep dt at its current value and read no extra parameters.
 			default:
