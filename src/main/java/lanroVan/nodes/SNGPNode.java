@@ -1544,7 +1544,9 @@ public abstract class SNGPNode implements Comparable<SNGPNode> {
         complexity = (this instanceof SNGPNodeIdentity) ? 0 : 1;
         if (!hasConstantValue && nodeType == NodeType.FUNCTION) {
             for (SNGPNode n : successors) {
-                complexity += n.getComplexity();
+                if (n != null) {
+                    complexity += n.getComplexity();
+                }
             }
         }
         return complexity;

@@ -4,8 +4,7 @@ import lanroVan.SymbolicRegressionInstance;
 
 /**
  * Analytic quotient a / sqrt(1 + b*b). The denominator is at least 1, so any finite b is allowed.
- * Example: a=3, b=4 gives 3/sqrt(17) ≈ 0.728. Unlike the other nodes, it does not read the
- * successors' correctValue.
+ * Example: a=3, b=4 gives 3/sqrt(17) ≈ 0.728.
  */
 public class SNGPNodeAQ extends SNGPNode{
 
@@ -32,8 +31,13 @@ public class SNGPNodeAQ extends SNGPNode{
 
         //if the array length differs, create a new one
         if (outputOnCurrentStates.length != SymbolicRegressionInstance.currentDataX[0].length) outputOnCurrentStates = new double[SymbolicRegressionInstance.currentDataX[0].length];
-        // Cleared by any non-finite sample. The loop still finishes and writes 0 for that sample.
-        correctValue = true;
+        // Cleared by an incorrect input or by any non-finite sample. The loop still finishes and
+        // writes 0 for that sample.
+        if (!successors.get(0).correctValue || !successors.get(1).correctValue) {
+            correctValue = false;
+            resetReevaluate();
+            return;
+        }
 
 
 
@@ -77,7 +81,11 @@ public class SNGPNodeAQ extends SNGPNode{
             }
         }
         
-        correctValue = true;
+        if (!successors.get(0).correctValue || !successors.get(1).correctValue) {
+            correctValue = false;
+            resetReevaluate();
+            return;
+        }
         for(int i = 0; i < SymbolicRegressionInstance.currentNextStates.length; i++){
             for(int j=0;j<SymbolicRegressionInstance.numOfActions;j++){
                 Double temp = successors.get(0).outputOnNextStates[i][j]/Math.sqrt(1 + successors.get(1).outputOnNextStates[i][j]*successors.get(1).outputOnNextStates[i][j]);
@@ -105,7 +113,11 @@ public class SNGPNodeAQ extends SNGPNode{
             }
         }
         
-        correctValue = true;
+        if (!successors.get(0).correctValue || !successors.get(1).correctValue) {
+            correctValue = false;
+            resetReevaluate();
+            return;
+        }
         for(int i = 0; i < SymbolicRegressionInstance.currentNextStates.length; i++){
             // Only the column policy[i] is computed for each state, and the other columns keep
             // their earlier values. policy[i] must lie in [0, numOfActions).
@@ -150,7 +162,7 @@ public class SNGPNodeAQ extends SNGPNode{
         if (calculateHasConstantValue(true)) {
             infix = "" + constantValue;
         } else {
-            infix = " sngp_aq(" + successors.get(0).getInfixMatlab() + ", " + successors.get(1).getInfixMatlab() + ") ";
+            infix = " (" + successors.get(0).getInfixMatlab() + " ./ sqrt(1 + power(" + successors.get(1).getInfixMatlab() + ", 2))) ";
         }
         return infix;
     }

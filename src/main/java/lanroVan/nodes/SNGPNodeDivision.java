@@ -191,7 +191,7 @@ public class SNGPNodeDivision extends SNGPNode {
 		if (hasConstantValue)
 			infix = "" + constantValue;
 		else
-			infix = " (" + successors.get(0).getInfixMatlab() + " / " + successors.get(1).getInfixMatlab() + ") ";
+			infix = " (" + successors.get(0).getInfixMatlab() + " ./ " + successors.get(1).getInfixMatlab() + ") ";
 
 		return infix;
 	}

@@ -147,7 +147,7 @@ public class SNGPNodeLn extends SNGPNode {
 		if(this.hasConstantValue == true){
 			infix = "" + constantValue;
 		} else {
-			infix = " log(" + successors.get(0).getInfixMatlab() + ") ";
+			infix = " log(abs(" + successors.get(0).getInfixMatlab() + ")) ";
 		}
 		return infix;
 	}

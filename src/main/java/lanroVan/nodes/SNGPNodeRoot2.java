@@ -141,7 +141,7 @@ public class SNGPNodeRoot2 extends SNGPNode{
 		if(hasConstantValue){
 			infix = "" + constantValue;
 		}else{
-			infix = " sqrt(" + successors.get(0).getInfixMatlab() + ") ";
+			infix = " sqrt(abs(" + successors.get(0).getInfixMatlab() + ")) ";
 		}
 		return infix;
 	}

@@ -144,7 +144,7 @@ public class SNGPNodeRoot3 extends SNGPNode{
 		if(hasConstantValue){
 			infix = "" + constantValue;
 		}else{
-			infix = " sngp_root3(" + successors.get(0).getInfixMatlab() + ") ";
+			infix = " nthroot(" + successors.get(0).getInfixMatlab() + ", 3) ";
 		}
 		return infix;
 	}
