@@ -11,10 +11,10 @@ import lanroVan.nodes.SNGPNode;
  */
 public class LassoFitGeneratorD {
 
-	static final int MAX_LAMBDAS = 100;
+	static final int MAX_LAMBDAS = 50;
 	static final double MIN_LAMBDA_RATIO = 1e-4;
-	static final double CONVERGENCE = 1e-7;
-	static final int MAX_PASSES = 10000;
+	static final double CONVERGENCE = 1e-6;
+	static final int MAX_PASSES = 200;
 	static final double MIN_R2_GAIN = 1e-9;
 
 	double[][] observations;	// [feature][observation]

@@ -163,7 +163,7 @@ public class SolverIteratedLasso extends Solver {
         // Removes between 1 and 5 populations, since nextInt(5) gives 0 to 4; a pool of 15 keeps
         // at least 10.
         int nbRemoved = 1 + rand.nextInt(maxRemoved);
-        for (int i = 0; i < nbRemoved; i++) {
+        for (int i = 0; i < nbRemoved && featurePool.size() > 1; i++) { // a restored best pool may be smaller
           int removedPop = rand.nextInt(featurePool.size());
           featurePool.remove(removedPop);
         }

@@ -134,7 +134,7 @@ public class SolverIteratedLassoRegularGradient extends Solver {
 				// remove a random number of random populations from the pool
 				int maxRemoved = 5;
 				int nbRemoved = 1 + rand.nextInt(maxRemoved);
-				for (int i = 0; i < nbRemoved; i++) {
+				for (int i = 0; i < nbRemoved && featurePool.size() > 1; i++) { // a restored best pool may be smaller
 					// The index is drawn again after every removal, so it always stays within the
 					// shrinking list.
 					int removedPop = rand.nextInt(featurePool.size());
