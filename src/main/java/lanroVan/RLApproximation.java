@@ -136,6 +136,8 @@ public class RLApproximation {
 
         s = new SolverOrdinal(10, Main.Move.NoMove, Main.Selection.Random, maxIter, origStates, nextStates, actionsOrder);
         s.setPopulationType(populationType);
+        // the solver saves its best model under this name, as in approximateV
+        Main.modelFile = "model_" + seed;
         // When fromFile is set, the population is loaded from fileName. The same file is then
         // overwritten below.
         s.solve(fromFile, fileName);
