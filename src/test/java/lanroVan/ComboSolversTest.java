@@ -10,9 +10,6 @@ import org.junit.Test;
 /** The combo solver saves its epoch populations, and the test solver evaluates one of them. */
 public class ComboSolversTest {
 
-	static final String[] SMALL = { "populationSize=30", "maxGenerations=30", "epochLength=10", "lsIterations=3",
-			"tailFunctionSet=Plus, Multiply, Minus" };
-
 	@Test
 	public void comboOrdinalPopulationIsTestedWithItsFitness() throws Exception {
 		// V(x) = sin(3x): anchors V(x) and pairs V(x) - V(x + 0.1)
@@ -23,10 +20,7 @@ public class ComboSolversTest {
 		for (int i = 0; i < 10; i++) {
 			data.append(i / 10.0 + " " + (i + 1) / 10.0 + " " + (Math.sin(3 * i / 10.0) - Math.sin(3 * (i + 1) / 10.0)) + "\n");
 		}
-		String[] settings = new String[SMALL.length + 1];
-		System.arraycopy(SMALL, 0, settings, 1, SMALL.length);
-		settings[0] = "solverName=SolverSimpleLassoComboOrdinal";
-		File results = MainRun.run(data.toString(), settings);
+		File results = MainRun.run(data.toString(), MainRun.small("solverName=SolverSimpleLassoComboOrdinal"));
 		assertTrue(new File(results, "model_1.m").exists());
 
 		// the population saved at an epoch, and the fitness the run statistics give it
@@ -39,12 +33,8 @@ public class ComboSolversTest {
 			}
 		}
 
-		settings[0] = "solverName=TestSolverSimpleLassoComboOrdinal";
-		String[] withFile = new String[settings.length + 1];
-		System.arraycopy(settings, 0, withFile, 0, settings.length);
-		withFile[settings.length] = "populationFileName=../../" + results.getParentFile().getName() + "/results/"
-				+ population.getName();
-		File tested = MainRun.run(data.toString(), withFile);
+		File tested = MainRun.run(data.toString(), MainRun.small("solverName=TestSolverSimpleLassoComboOrdinal",
+				"populationFileName=../../" + results.getParentFile().getName() + "/results/" + population.getName()));
 		String[] stat = MainRun.read(MainRun.file(tested, "stat_data_Test")).trim().split("\t");
 		assertEquals(Double.parseDouble(savedFitness), Double.parseDouble(stat[2]), 1e-12);
 	}

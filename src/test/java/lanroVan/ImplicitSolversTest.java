@@ -23,16 +23,8 @@ public class ImplicitSolversTest {
 		return sb.toString();
 	}
 
-	static File run(String solver, String data, String... settings) throws Exception {
-		String[] all = new String[settings.length + 6];
-		all[0] = "solverName=" + solver;
-		all[1] = "populationSize=30";
-		all[2] = "maxGenerations=30";
-		all[3] = "epochLength=10";
-		all[4] = "lsIterations=3";
-		all[5] = "tailFunctionSet=Plus, Multiply, Minus";
-		System.arraycopy(settings, 0, all, 6, settings.length);
-		File results = MainRun.run(data, all);
+	static File run(String solver, String data) throws Exception {
+		File results = MainRun.run(data, MainRun.small("solverName=" + solver));
 		assertTrue(new File(results, "model_1.m").length() > 0 || new File(results, "model_1").length() > 0);
 		return results;
 	}

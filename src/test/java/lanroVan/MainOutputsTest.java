@@ -10,18 +10,9 @@ import org.junit.Test;
 /** Results file, evaluation budget and training subsets of Main's runs. */
 public class MainOutputsTest {
 
-	static final String[] SMALL = { "populationSize=30", "lsIterations=3", "tailFunctionSet=Plus, Multiply" };
-
-	static String[] with(String... settings) {
-		String[] all = new String[SMALL.length + settings.length];
-		System.arraycopy(SMALL, 0, all, 0, SMALL.length);
-		System.arraycopy(settings, 0, all, SMALL.length, settings.length);
-		return all;
-	}
-
 	@Test
 	public void resultsFileHoldsOnePredictionPerTrainingSample() throws Exception {
-		File results = MainRun.run(MainRun.linear(11), with("solverName=SolverSimpleLasso", "maxGenerations=20"));
+		File results = MainRun.run(MainRun.linear(11), MainRun.small("solverName=SolverSimpleLasso", "maxGenerations=20"));
 		String[] rows = MainRun.read(MainRun.file(results, "results_data_SimpleLasso")).trim().split("\n");
 		assertEquals(11, rows.length);
 		for (String row : rows) {
@@ -34,7 +25,7 @@ public class MainOutputsTest {
 
 	@Test(timeout = 120000)
 	public void evaluationBudgetEndsAMultiThreadedRun() throws Exception {
-		File results = MainRun.run(MainRun.linear(11), with("maxNodeEvaluations=3000", "epochLength=5"));
+		File results = MainRun.run(MainRun.linear(11), MainRun.small("maxNodeEvaluations=3000", "epochLength=5"));
 		assertTrue(Main.nec.getCounter() >= 3000);
 		assertTrue(new File(results, "model_1.m").exists());
 		assertTrue(MainRun.file(results, "runstat_data_MultiThreaded").exists());
@@ -44,7 +35,7 @@ public class MainOutputsTest {
 
 	@Test
 	public void aPortionOfTheTrainingDataTrainsOnThatManySamples() throws Exception {
-		File results = MainRun.run(MainRun.linear(11), with("trainingSubsetPortion=0.5", "maxEpochs=1", "epochLength=5"));
+		File results = MainRun.run(MainRun.linear(11), MainRun.small("trainingSubsetPortion=0.5", "maxEpochs=1", "epochLength=5"));
 		assertTrue(new File(results, "model_1.m").exists());
 
 		SymbolicRegressionInstance.getInstance().chooseTrainingDataSubset(0.5);

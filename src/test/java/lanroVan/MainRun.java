@@ -2,6 +2,7 @@ package lanroVan;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import lanroVan.utils.ConfigurationManager;
 
@@ -23,6 +24,15 @@ public class MainRun {
 		ConfigurationManager.getInstance().clear();
 		Main.main(new String[] { configFile.getPath() });
 		return results;
+	}
+
+	/** The settings of a small search, then the given ones, which win. */
+	public static String[] small(String... settings) {
+		String[] base = { "populationSize=30", "maxGenerations=30", "epochLength=10", "lsIterations=3",
+				"tailFunctionSet=Plus, Multiply, Minus" };
+		String[] all = Arrays.copyOf(base, base.length + settings.length);
+		System.arraycopy(settings, 0, all, base.length, settings.length);
+		return all;
 	}
 
 	/** VSAMPLES text: the number of variables, the number of rows, then the rows. */

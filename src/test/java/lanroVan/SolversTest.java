@@ -21,15 +21,8 @@ public class SolversTest {
 	}
 
 	/** Runs the solver and returns the fields of its stat line, after checking its model and results files. */
-	static String[] run(String solver, String data, String model, String... settings) throws Exception {
-		String[] all = new String[settings.length + 5];
-		all[0] = "solverName=" + solver;
-		all[1] = "populationSize=30";
-		all[2] = "maxGenerations=30";
-		all[3] = "lsIterations=3";
-		all[4] = "tailFunctionSet=Plus, Multiply, Minus";
-		System.arraycopy(settings, 0, all, 5, settings.length);
-		File results = MainRun.run(data, all);
+	static String[] run(String solver, String data, String model) throws Exception {
+		File results = MainRun.run(data, MainRun.small("solverName=" + solver));
 		assertTrue(new File(results, model).length() > 0);
 		assertTrue(MainRun.file(results, "results_data_").length() > 0);
 		String[] stat = MainRun.read(MainRun.file(results, "stat_data_")).trim().split("\t");
