@@ -110,12 +110,7 @@ public abstract class SNGPNode implements Comparable<SNGPNode> {
      */
     @Override
     public int compareTo(SNGPNode o) {
-        // Never returns 0: when the coefficients are equal, this node sorts before the other.
-        if (correlCoeff <= o.correlCoeff) {
-            return -1;
-        } else {
-            return 1;
-        }
+        return Double.compare(correlCoeff, o.correlCoeff);
     }
 
     abstract public void executeNodeOnCurrentStates();
@@ -526,7 +521,7 @@ public abstract class SNGPNode implements Comparable<SNGPNode> {
             rhs = r + SymbolicRegressionInstance.gamma * outputOnNextStates[i][p];
             diffLhsRhs = outputOnCurrentStates[i] - rhs;
             fitness += diffLhsRhs * diffLhsRhs;
-            if (diffLhsRhs > hitThreshold) {
+            if (abs(diffLhsRhs) > hitThreshold) {
                 optimal = false;
 
             } else {
@@ -549,7 +544,7 @@ public abstract class SNGPNode implements Comparable<SNGPNode> {
             lhs = outputOnCurrentStates[i] - outputOnNextStates[i][p];
             diffLhsR = lhs - r;
             fitness += diffLhsR * diffLhsR;
-            if (diffLhsR > hitThreshold) {
+            if (abs(diffLhsR) > hitThreshold) {
                 optimal = false;
             } else {
                 this.hits++;
@@ -841,7 +836,9 @@ public abstract class SNGPNode implements Comparable<SNGPNode> {
                 }
             }
         }
-        maeNeighbors /= nbNeighbors;
+        if (nbNeighbors > 0) {
+            maeNeighbors /= nbNeighbors;
+        }
 
         // Lower is better: misses, minus the neighbour bonus, plus the mean error of the missed
         // neighbours scaled by 1/optFactor.

@@ -191,7 +191,12 @@ public class SNGPNodeBentIdentityGeneral extends SNGPNode {
 		if (this.calculateHasConstantValue(true))
 			infix = ""+this.constantValue;
 		else
-		infix = " sngp_gen_bent("+successors.get(0).getInfix()+") ";
+		{
+			infix = " sngp_gen_bent(";
+			for (int z=0;z<arity;z++)
+				infix = infix + (z>0 ? ", " : "") + successors.get(z).getInfix();
+			infix = infix + ") ";
+		}
 		
 		return infix;
 	}

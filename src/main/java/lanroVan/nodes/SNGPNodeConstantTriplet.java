@@ -110,7 +110,8 @@ public class SNGPNodeConstantTriplet extends SNGPNode {
 		if (factor<0.25) factor = 0.25; 
 		if (factor>1.75) factor = 1.75; 
 		weight*=factor; 
-		constantValue = weight*c; 
+		if (c!=Double.MAX_VALUE) //Double.MAX_VALUE is kept as is, as in the constructor
+			constantValue = weight*c; 
 		this.setReevaluate();
 	}
 

@@ -133,9 +133,10 @@ public class SNGPNodeDivision extends SNGPNode {
 			for (int i = 0; i < SymbolicRegressionInstance.currentNextStates.length; i++) {
 				Double temp = this.successors.get(0).outputOnNextStates[i][SymbolicRegressionInstance.policy[i]]
 						/ this.successors.get(1).outputOnNextStates[i][SymbolicRegressionInstance.policy[i]];
-				// Here a non-finite quotient or a divisor of exactly zero invalidates the node.
+				// As in the other modes, a non-finite quotient or a divisor that rounds to zero
+				// invalidates the node.
 				if (temp.isNaN() || temp.isInfinite()
-						|| this.successors.get(1).outputOnNextStates[i][SymbolicRegressionInstance.policy[i]] == 0) {
+						|| round(this.successors.get(1).outputOnNextStates[i][SymbolicRegressionInstance.policy[i]]) == 0) {
 					this.correctValue = false;
 					this.resetReevaluate();
 					return;

@@ -140,7 +140,8 @@ public class SNGPNodeProduct extends SNGPNodeFuncVarArgSet {
 	public String toPrefixNotation() {
 		prefix = " Product";
 		for(int i = 0; i< successors.size(); i++)
-			prefix = prefix +" "+ successors.get(i).getPrefix();
+			if(successors.get(i)!=null)
+				prefix = prefix +" "+ successors.get(i).getPrefix();
 		return prefix;
 	}
 

@@ -203,7 +203,7 @@ public class SNGPNodeRotatedVar extends SNGPNode {
 		}
 		prefix = prefix + " + "
 				+ successors.get(successors.size() - 1).getPrefix();
-		prefix = prefix + "}";
+		prefix = prefix + ")";
 
 		return prefix;
 	}
@@ -219,7 +219,7 @@ public class SNGPNodeRotatedVar extends SNGPNode {
 					+ " * " + c[v];
 		}
 		infix = infix + " + "
-				+ successors.get(successors.size() - 1).getInfix();
+				+ successors.get(successors.size() - 1).getInfix() + " * " + c[successors.size() - 1];
 		infix = infix+"))";
 
 		return infix;

@@ -68,4 +68,36 @@ public class NodeFormsTest {
 		assertFalse(run(new SNGPNodeAQ(), division, new SNGPNodeVariable(1)).correctValue);
 		assertFalse(run(new SNGPNodeAQ(), new SNGPNodeVariable(1), division).correctValue);
 	}
+
+	@Test
+	public void textFormsShowEveryTermTheNodeComputes() {
+		SymbolicRegressionInstance.numOfVars = 2;
+		SNGPNode x0 = run(new SNGPNodeVariable(0)), x1 = run(new SNGPNodeVariable(1));
+		// a new variable node counts as constant until its outputs are checked
+		x0.calculateHasConstantValue(true);
+		x1.calculateHasConstantValue(true);
+		SNGPNode bent = run(new SNGPNodeBentIdentityGeneral(), x0, x1);
+		assertEquals("sngp_gen_bent(x0, x1)", bent.getInfix().trim());
+
+		SNGPNodeRotatedVar rotated = new SNGPNodeRotatedVar();
+		for (int i = 0; i < 3; i++) {
+			SNGPNode weight = new SNGPNodeConstantTriplet(1.0, 2.0);
+			weight.toPrefixNotation();
+			rotated.setSuccessor(i, weight);
+			rotated.c[i] = 0.5 * (i + 1);
+		}
+		// the bias is its successor times its weight, as the node computes it
+		assertTrue(rotated.getInfix().endsWith(" + 2.0 * 1.5))"));
+		String prefix = rotated.toPrefixNotation();
+		assertEquals(prefix.chars().filter(ch -> ch == '(').count(), prefix.chars().filter(ch -> ch == ')').count());
+
+		// a new product fills two of its slots
+		SNGPNode product = new SNGPNodeProduct();
+		for (int i = 0; i < 2; i++) {
+			SNGPNode variable = new SNGPNodeVariable(i);
+			variable.toPrefixNotation();
+			product.setSuccessor(i, variable);
+		}
+		assertEquals(" Product  x0  x1", product.toPrefixNotation());
+	}
 }
