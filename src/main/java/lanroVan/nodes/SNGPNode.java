@@ -1526,7 +1526,7 @@ public abstract class SNGPNode implements Comparable<SNGPNode> {
         }
         else {
             for (SNGPNode n : successors) {
-                contLeaf = contLeaf || n.containsLeaf(soughtLeafIdx);
+                contLeaf = contLeaf || (n != null && n.containsLeaf(soughtLeafIdx));
             }
         }
         return contLeaf;

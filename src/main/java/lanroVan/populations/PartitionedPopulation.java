@@ -162,6 +162,8 @@ public class PartitionedPopulation extends Population {
 				i++;
 			} catch (ClassNotFoundException | InstantiationException | IllegalAccessException e) {
 				e.printStackTrace();
+				// a function class that does not load ends the program
+				System.exit(1);
 			}
 		}
 		for(; i<constantNum+headFunctionNum+transformedVarNum; i++) {
@@ -184,6 +186,7 @@ public class PartitionedPopulation extends Population {
 				i++;
 			} catch (ClassNotFoundException | InstantiationException | IllegalAccessException e) {
 				e.printStackTrace();
+				System.exit(1);
 			}
 		}
 		
@@ -743,6 +746,7 @@ public class PartitionedPopulation extends Population {
 			newNode.setFcId(fId);
 		} catch (ClassNotFoundException | InstantiationException | IllegalAccessException e) {
 			e.printStackTrace();
+			System.exit(1);
 		}
 
 		newNode.optimal = nodes[nodeIdx].optimal;
@@ -782,7 +786,7 @@ public class PartitionedPopulation extends Population {
 				// A dropped successor loses its predecessor link only when no remaining slot still
 				// points to it. A node reached twice must keep its entry.
 				SNGPNode s = newNode.successors.remove(newNode.successors.size()-1);
-				if(!newNode.successors.contains(s))
+				if(s!=null && !newNode.successors.contains(s))
 				{
 					s.predecessors.remove(nodes[nodeIdx]);
 				}
@@ -792,11 +796,13 @@ public class PartitionedPopulation extends Population {
 		
 		for(SNGPNode n : newNode.predecessors) //replace the old node by the new node in the predecessors
 			for(int i=0; i<n.successors.size(); i++)
-				if(n.getSuccessor(i).equals(nodes[nodeIdx]))
+				if(nodes[nodeIdx].equals(n.getSuccessor(i)))
 					n.setSuccessor(i, newNode);
 
 		for(SNGPNode n : newNode.successors)
 		{
+			if(n==null) //a free slot
+				continue;
 			n.predecessors.remove(nodes[nodeIdx]);
 			n.addPredecessor(newNode);
 		}

@@ -125,8 +125,8 @@ public class PartitionedPopulationCheckingDepth extends PartitionedPopulation {
 		//2.) Head functions:
 		while (i < constantNum + headFunctionNum) {
 			int f = (i - constantNum) % headFunctionSet.size();
-			// i advances only after a successful instantiation, so a failure retries the same
-			// slot.
+			// i advances only after a successful instantiation; a class that does not load ends
+			// the program.
 			try {
 				Class<?> c = Class.forName(headFunctionSet.get(f));
 				nodes[i] = (SNGPNode)c.newInstance();
@@ -138,6 +138,7 @@ public class PartitionedPopulationCheckingDepth extends PartitionedPopulation {
 			}
 			catch (ClassNotFoundException | InstantiationException | IllegalAccessException e) {
 				e.printStackTrace();
+				System.exit(1);
 			}
 		}
 		
@@ -163,6 +164,7 @@ public class PartitionedPopulationCheckingDepth extends PartitionedPopulation {
 			}
 			catch (ClassNotFoundException | InstantiationException | IllegalAccessException e) {
 				e.printStackTrace();
+				System.exit(1);
 			}
 		}
 		
@@ -323,6 +325,7 @@ public class PartitionedPopulationCheckingDepth extends PartitionedPopulation {
 							break;
 						case REMOVE:
 							inputIdx = nodes[nodeIdx].chooseSuccessorToBeRemoved();
+							oldSucc = nodes[nodeIdx].getSuccessor(inputIdx);
 							succMutationRemove(nodeIdx, inputIdx);
 							break;
 						case REPLACE:
@@ -349,12 +352,21 @@ public class PartitionedPopulationCheckingDepth extends PartitionedPopulation {
 						success = this.nodeSatisfiesTargetDepthAfterMutation(nodeIdx);
 					}
 					
-					// The slot gets oldSucc back, which is null for ADD and REMOVE. On reaching
-					// cvMaxMutationAttempts failures the loop stops with the last attempt already
-					// undone.
+					// An added successor is removed again, a removed one added back and a replaced one
+					// put back. On reaching cvMaxMutationAttempts failures the loop stops with the
+					// last attempt already undone.
 					if (!success) {
 						//cancel mutation:
-						succMutationReplace(nodeIdx, inputIdx, oldSucc);
+						if (oldSucc == null)
+							succMutationRemove(nodeIdx, inputIdx);
+						else if (s == null)
+							succMutationAdd(nodeIdx, inputIdx, oldSucc);
+						else
+							succMutationReplace(nodeIdx, inputIdx, oldSucc);
+						nodes[nodeIdx].updateTreeDepth();
+						if (s != null) {
+							s.updateLevelsToRoot();
+						}
 						attempts++;
 						if (attempts == PopulationManagerCheckingDepth.cvMaxMutationAttempts) {
 							break;

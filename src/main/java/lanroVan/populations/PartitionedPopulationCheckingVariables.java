@@ -154,8 +154,7 @@ public class PartitionedPopulationCheckingVariables extends PartitionedPopulatio
 		 * cycling through the head function set according to headFunctionNum
 		 */	
 		while (i < constantNum + headFunctionNum) {
-			// i only advances on success, so a failed instantiation retries the same slot; a class
-			// name that never loads keeps the loop running.
+			// i only advances on success; a class name that does not load ends the program.
 			int f = (i - constantNum) % headFunctionSet.size();
 			try {
 				Class c = Class.forName(headFunctionSet.get(f));
@@ -167,6 +166,7 @@ public class PartitionedPopulationCheckingVariables extends PartitionedPopulatio
 				i++;
 			} catch (ClassNotFoundException | InstantiationException | IllegalAccessException e) {
 				e.printStackTrace();
+				System.exit(1);
 			}
 		}
 		
@@ -199,6 +199,7 @@ public class PartitionedPopulationCheckingVariables extends PartitionedPopulatio
 				i++;	
 			} catch (ClassNotFoundException | InstantiationException | IllegalAccessException e) {
 				e.printStackTrace();
+				System.exit(1);
 			}
 		}
 		
@@ -364,6 +365,7 @@ public class PartitionedPopulationCheckingVariables extends PartitionedPopulatio
 							break;
 						case REMOVE:
 							inputIdx = nodes[nodeIdx].chooseSuccessorToBeRemoved();
+							oldSucc = nodes[nodeIdx].getSuccessor(inputIdx);
 							succMutationRemove(nodeIdx, inputIdx);
 							break;
 						case REPLACE:
@@ -390,9 +392,19 @@ public class PartitionedPopulationCheckingVariables extends PartitionedPopulatio
 						success = nodeSatisfiesTargetNumVarAfterMutation(nodeIdx);
 					}
 					
-					// revert the successor if the target number of variables is not satisfied
+					// revert the successor if the target number of variables is not satisfied: an
+					// added one is removed, a removed one added back, a replaced one put back
 					if (!success) {
-						succMutationReplace(nodeIdx, inputIdx, oldSucc);
+						if (oldSucc == null)
+							succMutationRemove(nodeIdx, inputIdx);
+						else if (s == null)
+							succMutationAdd(nodeIdx, inputIdx, oldSucc);
+						else
+							succMutationReplace(nodeIdx, inputIdx, oldSucc);
+						nodes[nodeIdx].updateTreeDepth();
+						if (s != null) {
+							s.updateLevelsToRoot();
+						}
 						
 						attempts++;
 						// After cvMaxMutationAttempts failed tries, the loop gives up with the

@@ -163,6 +163,7 @@ public class PartitionedPopulationCheckingVariablesAndDepth extends PartitionedP
 				i++;
 			} catch (ClassNotFoundException | InstantiationException | IllegalAccessException e) {
 				e.printStackTrace();
+				System.exit(1);
 			}
 		}
 
@@ -193,6 +194,7 @@ public class PartitionedPopulationCheckingVariablesAndDepth extends PartitionedP
 				i++;
 			} catch (ClassNotFoundException | InstantiationException | IllegalAccessException e) {
 				e.printStackTrace();
+				System.exit(1);
 			}
 		}
 
@@ -355,6 +357,7 @@ public class PartitionedPopulationCheckingVariablesAndDepth extends PartitionedP
 						break;
 					case REMOVE:
 						inputIdx = nodes[nodeIdx].chooseSuccessorToBeRemoved();
+						oldSucc = nodes[nodeIdx].getSuccessor(inputIdx); // store the removed node for adding it back
 						succMutationRemove (nodeIdx, inputIdx);
 						break;
 					case REPLACE:
@@ -383,11 +386,20 @@ public class PartitionedPopulationCheckingVariablesAndDepth extends PartitionedP
 						success = nodeSatisfiesTargetNumVarAfterMutation(nodeIdx) && nodeSatisfiesTargetDepthAfterMutation(nodeIdx);
 					}
 
-					// Restores slot inputIdx to oldSucc, which is null unless the mode was
-					// REPLACE.
+					// Undoes the mutation: an added successor is removed, a removed one added back
+					// and a replaced one put back.
 					if(!success) {
 						// copy back the old definition of node
-						succMutationReplace (nodeIdx, inputIdx, oldSucc);
+						if(oldSucc == null)
+							succMutationRemove (nodeIdx, inputIdx);
+						else if(s == null)
+							succMutationAdd (nodeIdx, inputIdx, oldSucc);
+						else
+							succMutationReplace (nodeIdx, inputIdx, oldSucc);
+						nodes[nodeIdx].updateTreeDepth();
+						if(s != null) {
+							s.updateLevelsToRoot();
+						}
 						attempts++;
 
 						// After cvMaxMutationAttempts failures the loop gives up with the last

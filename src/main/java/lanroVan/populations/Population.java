@@ -222,6 +222,8 @@ public class Population {
 					InstantiationException | 
 					IllegalAccessException e) {
 				e.printStackTrace();
+				// a function class that does not load ends the program
+				System.exit(1);
 			}
 		}
 
@@ -424,9 +426,8 @@ public class Population {
 	 */
 	public void writeToFile(String fileName)
 	{
-		try {
-			FileWriter vystup = new FileWriter(fileName,false);
-			BufferedWriter bw = new BufferedWriter(vystup);
+		try (FileWriter vystup = new FileWriter(fileName,false);
+				BufferedWriter bw = new BufferedWriter(vystup)) {
 
 			// Layout: the best index on the first line, then one tab-separated line per node. Each
 			// line holds idx, fcId, class name and node type, then the variable id, c and weight,
@@ -474,9 +475,8 @@ public class Population {
 	 */
 	public void readFromFile(String fileName)
 	{
-		try {
-			FileReader vstup = new FileReader(fileName);
-			BufferedReader br = new BufferedReader(vstup);
+		try (FileReader vstup = new FileReader(fileName);
+				BufferedReader br = new BufferedReader(vstup)) {
 
 			String temp = br.readLine(); //index of the best node
 
@@ -679,6 +679,7 @@ public class Population {
 				InstantiationException | 
 				IllegalAccessException e) {
 			e.printStackTrace();
+			System.exit(1);
 		}
 
 		//the following values are the same as in the original node
@@ -727,7 +728,7 @@ public class Population {
 				s = newNode.successors.remove(newNode.successors.size()-1);
 				// A dropped successor loses its back link only if no remaining slot still uses it.
 				// The old node object is removed because the new node is not registered yet.
-				if (!newNode.successors.contains(s))
+				if (s != null && !newNode.successors.contains(s))
 					s.predecessors.remove(nodes[nodeIdx]);
 				res = true;
 			}
@@ -738,14 +739,16 @@ public class Population {
 		{
 			for (int i=0; i<n.successors.size(); i++)
 			{
-				if (n.getSuccessor(i).equals(nodes[nodeIdx]))
+				if (nodes[nodeIdx].equals(n.getSuccessor(i)))
 					n.setSuccessor(i, newNode);
 			}
 		}
 		// Every successor, including ones filled above, gets the old node replaced by the new node
-		// in its predecessor list.
+		// in its predecessor list. Free slots are skipped.
 		for (SNGPNode n : newNode.successors)
 		{
+			if (n == null)
+				continue;
 			n.predecessors.remove(nodes[nodeIdx]);
 			n.addPredecessor(newNode);
 		}
@@ -1891,7 +1894,8 @@ public class Population {
 
 		for (SNGPNode s : node.successors)
 		{
-			getTreeRootedAt(modelNodes, s, depth+1);
+			if (s != null)
+				getTreeRootedAt(modelNodes, s, depth+1);
 		}
 	}
 
@@ -4281,6 +4285,8 @@ public class Population {
 		while (!open.isEmpty())
 		{
 			SNGPNode sn = open.remove(0);
+			if (sn == null) //a free successor slot
+				continue;
 			// The root has the highest index in its tree, so an insertion point always exists and
 			// the list stays ascending with the root last. A node reached twice is expanded again.
 			if (!collectedNodes.contains(sn) && sn.nodeType==NodeType.FUNCTION) //ignore variable and terminal nodes
@@ -4302,12 +4308,19 @@ public class Population {
 		//copying the individuals (maintaining the relative order of function nodes in the chromosome)
 
 		SNGPNode[] newNodes = new SNGPNode[nodes.length]; //the new population
+		//the new positions: terminals stay, the tree takes the last positions, the other function nodes keep their order before it
+		int[] newIdx = new int[nodes.length];
+		for (int i=0, k=terminalNum; i<nodes.length; i++)
+			newIdx[i] = (i<terminalNum) ? i : (collectedNodes.contains(nodes[i]) ? nodes.length-collectedNodes.size()+collectedNodes.indexOf(nodes[i]) : k++);
 
 		//1. copying the terminal and variable nodes 
 		for (int i=0; i<newNodes.length; i++)
 		{
 			if (i<terminalNum)
+			{
 				newNodes[i] = nodes[i].copyConstructor(true);
+				linkToCopiedSuccessors(nodes[i], newNodes[i], newNodes, newIdx);
+			}
 			else
 				newNodes[i] = null;
 		}
@@ -4315,41 +4328,25 @@ public class Population {
 		//2. copying the nodes in the tree structure (mapping the corresponding successors and predecessors, the last node represents the root node)
 		int startPosition = newNodes.length-collectedNodes.size();
 
-		int succPosition;
 		for (int i=0; i<collectedNodes.size(); i++)
 		{
 			SNGPNode newNode = collectedNodes.get(i).copyConstructor(true);
 			newNode.idx=startPosition+i;
 
-			for (SNGPNode s : collectedNodes.get(i).successors)
-			{
-				if (s.nodeType == NodeType.FUNCTION)
-				{
-					succPosition = startPosition+collectedNodes.indexOf(s);
-					newNode.successors.add(newNodes[succPosition]);
-					newNode.setReevaluate();
-					newNodes[succPosition].addPredecessor(newNode);
-				}else{
-					newNode.successors.add(s);
-				}
-			}
+			linkToCopiedSuccessors(collectedNodes.get(i), newNode, newNodes, newIdx);
+			newNode.setReevaluate();
 			newNodes[startPosition+i] = newNode;
 		}
 
 		//3. copying remaining function nodes (mapping the corresponding successors and predecessors)
-		for (int i=terminalNum; i<startPosition; i++)
+		for (int i=terminalNum; i<nodes.length; i++)
 		{
-			newNodes[i] = nodes[i].copyConstructor(true);
-			newNodes[i].idx=i;
-
-			for (SNGPNode s : nodes[i].successors)
-			{
-				succPosition = s.getIdx();
-				newNodes[i].successors.add(newNodes[succPosition]);
-				newNodes[succPosition].addPredecessor(newNodes[i]);
-			}
-
-			newNodes[i].setReevaluate();
+			if (collectedNodes.contains(nodes[i]))
+				continue;
+			newNodes[newIdx[i]] = nodes[i].copyConstructor(true);
+			newNodes[newIdx[i]].idx=newIdx[i];
+			linkToCopiedSuccessors(nodes[i], newNodes[newIdx[i]], newNodes, newIdx);
+			newNodes[newIdx[i]].setReevaluate();
 		}
 
 		//4. replace the current population
@@ -4386,6 +4383,8 @@ public class Population {
 		while (!open.isEmpty())
 		{
 			SNGPNode sn = open.remove(0);
+			if (sn == null) //a free successor slot
+				continue;
 			if (!collectedNodes.contains(sn) && sn.nodeType==NodeType.FUNCTION) //ignore variable and terminal nodes
 			{
 				//keep the nodes sorted by their indexes in an ascending order
@@ -4405,6 +4404,10 @@ public class Population {
 		//copying the individuals (maintaining the relative order of function nodes in the chromosome)
 
 		SNGPNode[] newNodes = new SNGPNode[nodes.length]; //the new population
+		//the new positions: terminals stay, the tree follows them, the other function nodes keep their order after it
+		int[] newIdx = new int[nodes.length];
+		for (int i=0, k=terminalNum+collectedNodes.size(); i<nodes.length; i++)
+			newIdx[i] = (i<terminalNum) ? i : (collectedNodes.contains(nodes[i]) ? terminalNum+collectedNodes.indexOf(nodes[i]) : k++);
 
 		//1. copying the terminal and variable nodes 
 		for (int i=0; i<newNodes.length; i++)
@@ -4413,6 +4416,7 @@ public class Population {
 			{
 				newNodes[i] = nodes[i].copyConstructor(true);
 				newNodes[i].idx=i;
+				linkToCopiedSuccessors(nodes[i], newNodes[i], newNodes, newIdx);
 			}
 			else
 				newNodes[i] = null;
@@ -4421,44 +4425,26 @@ public class Population {
 		//2. copying the nodes in the tree structure (mapping the corresponding successors and predecessors, the last node represents the root node)
 		//the nodes are put "just after" terminals
 		int startPosition = terminalNum;
-		int succPosition;
 
 		for (int i=0; i<collectedNodes.size(); i++)
 		{
 			SNGPNode newNode = collectedNodes.get(i).copyConstructor(true);
 			newNode.idx=startPosition+i;
-			for (SNGPNode s : collectedNodes.get(i).successors)
-			{
-				if (s.nodeType == NodeType.FUNCTION)
-				{
-					succPosition = startPosition+collectedNodes.indexOf(s);
-					newNode.successors.add(newNodes[succPosition]);
-					newNodes[succPosition].addPredecessor(newNode);
-				}else{
-					newNode.successors.add(s);
-				}
-			}
+			linkToCopiedSuccessors(collectedNodes.get(i), newNode, newNodes, newIdx);
 			newNode.setReevaluate();
 			newNodes[startPosition+i] = newNode;
 		}
 
 		//3. copying remaining function nodes (mapping the corresponding successors and predecessors)
-		for (int i=terminalNum+collectedNodes.size(); i<newNodes.length; i++)
+		for (int i=terminalNum; i<nodes.length; i++)
 		{
-			newNodes[i] = nodes[i].copyConstructor(true);
-			newNodes[i].idx=i;
-
-			for (SNGPNode s : nodes[i].successors)
-			{
-				succPosition = s.getIdx();
-				// A successor that moved with the tree is redirected to its new position.
-				if (succPosition>=terminalNum && succPosition<(terminalNum+collectedNodes.size()) && collectedNodes.indexOf(s)>-1)
-					succPosition = terminalNum+collectedNodes.indexOf(s);
-				newNodes[i].successors.add(newNodes[succPosition]);
-				newNodes[succPosition].addPredecessor(newNodes[i]);
-			}
-
-			newNodes[i].setReevaluate();
+			if (collectedNodes.contains(nodes[i]))
+				continue;
+			newNodes[newIdx[i]] = nodes[i].copyConstructor(true);
+			newNodes[newIdx[i]].idx=newIdx[i];
+			// A successor that moved with the tree is redirected to its new position.
+			linkToCopiedSuccessors(nodes[i], newNodes[newIdx[i]], newNodes, newIdx);
+			newNodes[newIdx[i]].setReevaluate();
 		}
 
 		//4. replace the current population
@@ -4466,6 +4452,26 @@ public class Population {
 
 		//evaluate population to update flags, etc.
 		evaluatePopulationMAE(false);	
+	}
+
+	/**
+	 * Connects the copy of a node with the copies of its successors (a free slot stays free)
+	 * @param n is the node in the present population
+	 * @param copy is its copy in the new population
+	 * @param newNodes is the new population holding the copies of the successors
+	 * @param newIdx is the position of each node of the present population in the new one
+	 */
+	void linkToCopiedSuccessors(SNGPNode n, SNGPNode copy, SNGPNode[] newNodes, int[] newIdx)
+	{
+		for (int j=0; j<n.successors.size(); j++)
+		{
+			if (n.successors.get(j)!=null)
+			{
+				SNGPNode s = newNodes[newIdx[n.successors.get(j).idx]];
+				copy.setSuccessor(j, s);
+				s.addPredecessor(copy);
+			}
+		}
 	}
 
 	/**
