@@ -52,8 +52,7 @@ public abstract class Solver {
 	
 	public void setPopulationType(String populationType) {
 		try {
-			// If the class is not found, only a stack trace is printed and c keeps its previous
-			// value.
+			// A class that is not found ends the program.
 			c = Class.forName(populationType);
 			// The prefix match also covers any class whose name extends this one. Variable
 			// checking is switched on globally in SymbolicRegressionInstance and is never switched
@@ -63,6 +62,7 @@ public abstract class Solver {
         	}
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
+			System.exit(1);
 		}
 		
 	}

@@ -153,7 +153,7 @@ public class SolverDirectV extends Solver {
             // Ties are accepted, but only strict improvements are logged.
             if (currentPop.getBestFitness() >= tempPop.getBestFitness() ) {
             	if (currentPop.getBestFitness() > tempPop.getBestFitness() ) {
-					System.out.println(generation + ".\tbest fitness: " + tempPop.getBestFitness() + " / " + tempPop.getAbsoluteBestIndex());
+					System.out.println(generation + ".\tbest fitness: " + tempPop.getBestFitness() + " / " + tempPop.nodes[tempPop.absoluteBestIndex].hits);
 				}
                 tempPop.updateBestPredecessors();
                 currentPop = tempPop;

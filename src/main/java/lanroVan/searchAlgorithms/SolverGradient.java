@@ -76,11 +76,7 @@ public class SolverGradient extends Solver{
 
 	@Override
 	public void solve(Population initialUniversalPopulation) {
-		try {
-			currentPop = (Population)Solver.c.newInstance();
-		} catch (InstantiationException | IllegalAccessException e) {
-			e.printStackTrace();
-		}
+		currentPop = initialUniversalPopulation;
 		currentPop = evolvePopulation(currentPop);		
 	}
 

@@ -68,9 +68,8 @@ public class SolverIteratedLasso extends Solver {
   // Uses an external file to load the model
   public void readAllFromFile(String fileName) {
     // load number of bases from file
-	  try {
-		FileReader fileReader = new FileReader(fileName+"_info.model");
-		BufferedReader br = new BufferedReader(fileReader);
+	  try (FileReader fileReader = new FileReader(fileName+"_info.model");
+			BufferedReader br = new BufferedReader(fileReader)) {
 		String temp = br.readLine();
 		// Splits on runs of whitespace; the count must be the first token, and leading whitespace
 		// would make line[0] empty.
@@ -86,6 +85,12 @@ public class SolverIteratedLasso extends Solver {
 		}
 		// The problem data are set to the Train data
 		sri.setCurrentData(sri.getTrainDataX(), sri.getTrainDataY());
+		// The loaded bases are run on the Train data and the lasso model is fitted from them
+		for (Population p : featurePool) {
+			p.executeWholePopulation();
+			p.calculateHasConstantValueForWholePopulation();
+		}
+		findBestModelOutOfFeaturePool();
 		// Initialize the residua
 		initializeResidua();
 		
@@ -161,7 +166,7 @@ public class SolverIteratedLasso extends Solver {
 
         int maxRemoved = 5;
         // Removes between 1 and 5 populations, since nextInt(5) gives 0 to 4; a pool of 15 keeps
-        // at least 10.
+        // at least 10, a smaller restored pool at least one.
         int nbRemoved = 1 + rand.nextInt(maxRemoved);
         for (int i = 0; i < nbRemoved && featurePool.size() > 1; i++) { // a restored best pool may be smaller
           int removedPop = rand.nextInt(featurePool.size());
@@ -230,7 +235,7 @@ public class SolverIteratedLasso extends Solver {
 		  Population pop = featurePool.get(0);
 		  ArrayList<SNGPNode> candFeatures = getCandidateFeatures(pop);
 		  double bestMSE = Double.MAX_VALUE;
-		  SNGPNode bestFeature = null;
+		  SNGPNode bestFeature = pop.nodes[pop.absoluteBestIndex]; // kept when there is no candidate
 		  // for each bases candidate from the last population
 		  for (int i = 0; i < candFeatures.size(); i++) {
 			  // replicate bases
@@ -265,7 +270,7 @@ public class SolverIteratedLasso extends Solver {
 		  Population pop = featurePool.get(featurePool.size() - 1);
 		  ArrayList<SNGPNode> candFeatures = getCandidateFeatures(pop);
 		  double bestMSE = Double.MAX_VALUE;
-		  SNGPNode bestFeature = null;
+		  SNGPNode bestFeature = pop.nodes[pop.absoluteBestIndex]; // kept when there is no candidate
 		  // features aliases fixedFeatures, so each candidate is appended to the fixed bases and
 		  // then removed again, which restores the list before the next candidate is tried.
 		  features = fixedFeatures; // update features for the final model
@@ -331,6 +336,9 @@ public class SolverIteratedLasso extends Solver {
       // outputs of the previous data would be used.
       pop.executeWholePopulation(); // use this to compute the outputs the whole population, efficiently
     }
+    // the final model is built from the copies in the best pool
+    for (Population pop : bestFeaturePool)
+      pop.executeWholePopulation();
 
     lassoModelHits = 0;
     lassoModelFitnessMAE = 0;

@@ -214,7 +214,7 @@ public class SolverIteratedLassoRegularGradient extends Solver {
 		
 			// generate lasso model for every candidate feature
 			double bestMSE = Double.MAX_VALUE;
-			SNGPNode bestFeature = null;
+			SNGPNode bestFeature = pop.nodes[pop.absoluteBestIndex]; // kept when there is no candidate
 			for (int i = 0; i < candFeatures.size(); i++) {
 				features.clear();
 				features.add(candFeatures.get(i));
@@ -249,7 +249,7 @@ public class SolverIteratedLassoRegularGradient extends Solver {
 					
 			// generate lasso model for every candidate feature + set up the best one from previous batches
 			double bestMSE = Double.MAX_VALUE;
-			SNGPNode bestFeature = null;
+			SNGPNode bestFeature = pop.nodes[pop.absoluteBestIndex]; // kept when there is no candidate
 			// features is the same list object as fixedFeatures, so each trial appends one
 			// candidate and removes it again, leaving only the fixed features between trials.
 			features = fixedFeatures;
@@ -316,6 +316,9 @@ public class SolverIteratedLassoRegularGradient extends Solver {
 			Population pop = featurePool.get(i);
 			pop.executeWholePopulation();
 		}
+		// the final model is built from the copies in the best pool
+		for (Population pop : bestFeaturePool)
+			pop.executeWholePopulation();
 				
 		// evaluate the lasso model
 		lassoModelHits = 0;
@@ -550,6 +553,12 @@ public class SolverIteratedLassoRegularGradient extends Solver {
 			}
 			
 			sri.setCurrentData(sri.getTrainDataX(), sri.getTrainDataY());
+			// the loaded populations are run on the TRAIN data and the lasso model is fitted from them
+			for (Population p : featurePool) {
+				p.executeWholePopulation();
+				p.calculateHasConstantValueForWholePopulation();
+			}
+			findBestModelOutOfFeaturePool();
 			initializeResidua();
 			
 			//Print results on TRAIN data.

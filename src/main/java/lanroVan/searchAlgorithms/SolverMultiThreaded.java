@@ -35,6 +35,12 @@ public class SolverMultiThreaded extends Solver {
 	Class solverClass;
 	Constructor solverConstructor;
 
+	/**
+	 * The saved population that the base solvers of the first epoch start from; null starts them
+	 * from random populations.
+	 */
+	String savedPopulationFile;
+
 
 
 	public SolverMultiThreaded(int seqLength, Main.Move m, Main.Selection selection) {
@@ -98,6 +104,8 @@ public class SolverMultiThreaded extends Solver {
 
 	@Override
 	public void solve(boolean fromFile, String fileName) {
+		savedPopulationFile = fromFile ? fileName : null;
+		solve();
 	}
 
 	/////////////////////
@@ -148,7 +156,10 @@ public class SolverMultiThreaded extends Solver {
 				candSolver.setPopulationType(c.getName());
 				candSolver.setMaxGenerations( Main.parameters.getEpochLength() );
 
-				candSolver.solve();
+				if (savedPopulationFile == null)
+					candSolver.solve();
+				else
+					candSolver.solve(true, savedPopulationFile);
 				solverPool.add(candSolver);
 				System.out.println("Solver " + i + ": " + candSolver.getSolverFitness() + "\n");
 			} catch (InstantiationException | IllegalAccessException | InvocationTargetException e) {

@@ -188,9 +188,8 @@ public class SolverOrdinal extends Solver{
 	
 	@Override
 	public void saveResults(String outputFile, double[][][] trainNextStates, int[][] trainActionsOrder, double[][][] testNextStates, int[][] testActionsOrder) {			
-		try {
-			FileWriter vystup = new FileWriter(outputFile, false);
-			BufferedWriter bw = new BufferedWriter(vystup);
+		try (FileWriter vystup = new FileWriter(outputFile, false);
+				BufferedWriter bw = new BufferedWriter(vystup)) {
 			
 			// Re-evaluated first, so absoluteBestIndex points at the best node of the final
 			// population.

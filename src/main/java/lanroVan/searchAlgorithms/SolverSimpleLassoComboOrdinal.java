@@ -350,10 +350,10 @@ public class SolverSimpleLassoComboOrdinal extends SolverSimpleLasso {
         // Works on a copy, so currentPop and its fitness are not touched by the whole-dataset
         // evaluation.
         Population tempPop = currentPop.getCopy(false);
-        //make the complete dataset active
-        trainingSubset = sri.chooseTrainingDataSubsetImplicit(1);
-        //set the new training set subset to be current (complete) dataset in sri
-        sri.setCurrentData(trainingSubset.chosenDataX, trainingSubset.chosenNextStates, trainingSubset.chosenRewards, trainingSubset.chosenStateWeights);
+        //make the complete dataset active (the training subset is kept to be restored below)
+        TrainingDataSubset completeDataset = sri.chooseTrainingDataSubsetImplicit(1);
+        //set the complete dataset to be current in sri
+        sri.setCurrentData(completeDataset.chosenDataX, completeDataset.chosenNextStates, completeDataset.chosenRewards, completeDataset.chosenStateWeights);
         tempPop.executeWholePopulation();
 
         //temporaryly set policy for whole dataset

@@ -566,9 +566,6 @@ public class SolverSimpleLassoPIteration extends SolverSimpleLasso{
 					// (the derivative is also ok subject to rotation at 1.0)
 					int nodeIdx = Population.constantNum + PartitionedPopulation.headFunctionNum + SymbolicRegressionInstance.numOfVars + Solver.rand.nextInt(Population.transformedVarNum - SymbolicRegressionInstance.numOfVars);
 					int inputIdx = tempPop.applyReplaceMutationToNode(nodeIdx, false);
-					// Replace mutation is applied twice to the same node, and only the input index
-					// from the second call has its rotation forced to 1.0.
-					inputIdx = tempPop.applyReplaceMutationToNode(nodeIdx, false);	
 					((SNGPNodeRotatedVar)tempPop.nodes[nodeIdx]).c[inputIdx] = 1.0; // forcing rotation to 1.0, such that it does not change the derivative
 				}
 			} else // tune consts

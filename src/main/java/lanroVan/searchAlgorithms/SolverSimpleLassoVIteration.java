@@ -368,7 +368,6 @@ public class SolverSimpleLassoVIteration extends SolverSimpleLasso {
 					// 35 to 37.
 					int nodeIdx = Population.constantNum + PartitionedPopulation.headFunctionNum + SymbolicRegressionInstance.numOfVars +
 						rand.nextInt(Population.transformedVarNum - SymbolicRegressionInstance.numOfVars);
-					tempPop.applyReplaceMutationToNode(nodeIdx, false);
 					int inputIdx = tempPop.applyReplaceMutationToNode(nodeIdx, false);		//replace variable by another
 					((SNGPNodeRotatedVar)(tempPop.nodes[nodeIdx])).c[inputIdx] = 1.0;		//change transformation coefficient to 1
 					}

@@ -290,8 +290,8 @@ public class TestSolverSimpleLassoComboOrdinal extends SolverSimpleLasso {
 		double calculateFitnessOnCompleteDataset(int[] completePolicy, int[] subsetPolicy) {
 			//execute solution individual on the complete dataset and evaluate
 			Population tempPop = currentPop.getCopy(true);
-			trainingSubset = sri.chooseTrainingDataSubsetImplicit(1.0d);  //entire dataset
-		    sri.setCurrentData(trainingSubset.chosenDataX, trainingSubset.chosenNextStates, trainingSubset.chosenRewards, trainingSubset.chosenStateWeights);
+			TrainingDataSubset completeDataset = sri.chooseTrainingDataSubsetImplicit(1.0d);  //entire dataset; the training subset is restored below
+		    sri.setCurrentData(completeDataset.chosenDataX, completeDataset.chosenNextStates, completeDataset.chosenRewards, completeDataset.chosenStateWeights);
 			tempPop.executeWholePopulation();
 			sri.setPolicy(completePolicy);
 		    sri.calculateParametersForCorrelationImplicit();
