@@ -52,13 +52,14 @@ public class RLApproximation {
 
         try {
             // The solver class name comes from the configuration. It needs a public constructor
-            // (int, Move, Selection, int, double[][], double[]). A reflection failure is only
-            // printed.
+            // (int, Move, Selection, int, double[][], double[]). A reflection failure ends the
+            // program, as the configuration's errors do.
             Class solverClass = Class.forName(Main.parameters.getSolverName());
             Constructor solverConstructor = solverClass.asSubclass(solverClass).getConstructor(Integer.TYPE, Main.Move.class, Main.Selection.class, Integer.TYPE, double[][].class, double[].class);
             s = (Solver) solverConstructor.newInstance(10, Main.Move.NoMove, Main.Selection.TournamentPredecessor, maxIter, x, y);
         } catch (Exception e) {
             e.printStackTrace();
+            System.exit(1);
         }
         s.setPopulationType("lanroVan.populations.PartitionedPopulation");
         // Output names include the seed, so runs with different seeds do not overwrite each
@@ -197,12 +198,10 @@ public class RLApproximation {
      * File format: line 1 is the variable count v, line 2 is the sample count n, and each
      * following line holds v inputs and then the target. Inputs are stored transposed,
      * x[variable][sample]. More than n numeric rows throws ArrayIndexOutOfBoundsException, which
-     * is not caught.
+     * is not caught; blank and short rows are skipped.
      */
     static void readDataVSamples(String fileName) {
-        BufferedReader br;
-        try {
-            br = new BufferedReader(new FileReader(fileName));
+        try (BufferedReader br = new BufferedReader(new FileReader(fileName))) {
             String temp = br.readLine();
             temp = temp.replaceAll(" ", "");
             int v = Integer.parseInt(temp); //number of variables
@@ -219,6 +218,9 @@ public class RLApproximation {
                 // splits to ["", "1.5", "2", "3"], so the offset is 1, the inputs are 1.5 and 2,
                 // and the target is 3.
                 int whiteSpace = (line[0].compareTo("") == 0) ? 1 : 0;
+                if (line.length < whiteSpace + v + 1) {
+                    continue;
+                }
                 try {
                     for (int i = 0; i < v; i++) {
                         // Inputs go through SNGPNode.round. The target is kept as parsed.
@@ -265,6 +267,9 @@ public class RLApproximation {
             while ((temp = br.readLine()) != null) {
                 String[] line = temp.split("\\s++");
                 int whiteSpace = (line[0].compareTo("") == 0) ? 1 : 0;
+                if (line.length < whiteSpace + a * v + a) { // a blank or short row
+                    continue;
+                }
                 try {
                     for (int j = 0; j < a; j++) {
                         for (int k = 0; k < v; k++) {

@@ -530,9 +530,8 @@ public class SymbolicRegressionInstance {
 	 * Reads training and validation data from the file with the specified name.
 	 */
 	static void readVSamplesFromFile(File dataset) {
-		try {
+		try (BufferedReader br = new BufferedReader(new FileReader(dataset))) {
 			double expY2 = 0;
-			BufferedReader br = new BufferedReader(new FileReader(dataset));
 			String temp;
 			
 			temp = br.readLine();
@@ -629,6 +628,8 @@ public class SymbolicRegressionInstance {
 				System.out.println("Spatna data: Nesedi pocet vzorku");
 		} catch (IOException e) {
 			System.out.println(e.getMessage());
+			// without its data the run cannot go on
+			System.exit(1);
 		}
 	}
 	
@@ -1024,16 +1025,15 @@ public class SymbolicRegressionInstance {
 	}
 	
 	/**
-	 * The left neighbour shares the exact other-axis value and has the largest value along d that
-	 * is still below this sample's. For points (0,0), (1,0), (2,0) and (1,1), the left neighbour
+	 * The left neighbour shares the exact values of all other axes and has the largest value along d
+	 * that is still below this sample's. For points (0,0), (1,0), (2,0) and (1,1), the left neighbour
 	 * of (2,0) along d = 0 is (1,0). Each call scans all samples.
 	 */
 	int getLeftNeighbor(int state, int d) {
 		int neighbor = state;
 
-		int dimEq = (d+1)%2;
 		for (int i = 0; i < currentDataX[d].length; i++) {
-			if ((currentDataX[dimEq][i] == currentDataX[dimEq][state]) && (i!=state) && 
+			if (onLineAlong(i, state, d) && (i!=state) && 
 					(currentDataX[d][i] < currentDataX[d][state]) &&
 					((neighbor==state) || (currentDataX[d][i] > currentDataX[d][neighbor])) ) {
 					neighbor = i;
@@ -1045,12 +1045,23 @@ public class SymbolicRegressionInstance {
 		return neighbor;
 	}
 	
+	/**
+	 * Whether the two samples have equal values on every axis but d, so that they lie on one line
+	 * along d.
+	 */
+	boolean onLineAlong(int sample, int state, int d) {
+		for (int v = 0; v < numOfVars; v++) {
+			if (v != d && currentDataX[v][sample] != currentDataX[v][state])
+				return false;
+		}
+		return true;
+	}
+
 	int getRightNeighbor(int state, int d) {
 		int neighbor = state;
 		
-		int dimEq = (d+1)%2;
 		for (int i = 0; i < currentDataX[d].length; i++) {
-			if ((currentDataX[dimEq][i] == currentDataX[dimEq][state]) && (i!=state) && 
+			if (onLineAlong(i, state, d) && (i!=state) && 
 					(currentDataX[d][i] > currentDataX[d][state]) &&
 					((neighbor==state) || (currentDataX[d][i] < currentDataX[d][neighbor])) ) {
 				neighbor = i;

@@ -93,12 +93,13 @@ public class LeastSquaresFit extends Regression {
 		
 		try {
 			// Jama solves square systems by LU and others by least-squares QR; singular or
-			// rank-deficient input throws. On failure weightsLsq keeps its previous content, and
-			// that is returned.
+			// rank-deficient input throws. The failure is passed on to the caller, as in
+			// LeastSquaresFitWithoutOffset.
 			Matrix lsqSolution = observationsMatrix.solve(targetsMatrix);
 			weightsLsq = lsqSolution.transpose().getArray()[0];
-		} catch (Exception e) {
+		} catch (RuntimeException e) {
 			System.err.println("Error: Least Squares fit couldn't be found");
+			throw e;
 		}
 		
 		return weightsLsq;

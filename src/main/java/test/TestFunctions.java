@@ -86,7 +86,6 @@ public class TestFunctions {
             * ((2.0
                     - (sngp_root2(3.0) + 4.0 + sngp_div(-4.0, sngp_pow2(1.0))) * 3.0)
             * sngp_tanh(x * x));
-    v = (sngp_root2(3.0) + 4.0 + sngp_div(-4.0, sngp_pow2(1.0))) * 3.0;
     System.out.println("f9:\t" + v);
     v = (31.757247102366204)
             * (sngp_tanh(x) * 3.0);

@@ -55,9 +55,9 @@ public class SmallProgramsTest {
 	public void testFunctionsPrintsEveryFormula() throws Exception {
 		String[] lines = output(() -> TestFunctions.main(new String[0]));
 		assertEquals(9, lines.length);
-		// f9 = (sqrt(3) + 4 - 4 / 1^2) * 3, f10 = 31.757247102366204 * 3 tanh(-pi)
+		// f9 = -58.503615739366005 (2 - (sqrt(3) + 4 - 4 / 1^2) 3) tanh(pi^2), f10 = 31.757247102366204 * 3 tanh(-pi)
 		assertEquals("f9:", lines[7].split("\t")[0]);
-		assertEquals(3 * Math.sqrt(3), value(lines[7]), 1e-12);
+		assertEquals(-58.503615739366005 * (2 - 3 * Math.sqrt(3)) * Math.tanh(Math.PI * Math.PI), value(lines[7]), 1e-9);
 		assertEquals(-94.916575517, value(lines[8]), 1e-8);
 	}
 }

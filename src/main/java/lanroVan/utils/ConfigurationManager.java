@@ -175,19 +175,17 @@ public class ConfigurationManager extends Properties {
 			configFileName = fileName;
 		} else {
 			System.out.println("Error: no configuration file defined!");
-			System.exit(seed);
+			System.exit(1);
 		}
 
 		// read configuration parameters from file
-		try {
-			FileInputStream fis;
-			fis = new FileInputStream(configFileName);
+		try (FileInputStream fis = new FileInputStream(configFileName)) {
 			// Entries go into this object itself, since the class extends Properties; any failure,
 			// not only a missing file, prints the not-found message and exits.
 			this.load(fis);
 		} catch (Exception e) {
 			System.out.println("Error: file " + configFileName + " not found!");
-			System.exit(seed);
+			System.exit(1);
 		}
 
 		// read general parameters
@@ -238,7 +236,7 @@ public class ConfigurationManager extends Properties {
 	        String optima[] = optimumStr.split(",");
 	        ArrayList<optDefinition> optDefs = new ArrayList<optDefinition>();
 	        for (String o : optima) {
-	        	String optCoords[] = o.split("\\s++");
+	        	String optCoords[] = o.trim().split("\\s++");
 	        	double opt[] = new double[optCoords.length];
 	        	for (int i = 0; i < optCoords.length; i++) {
 	        		String s = optCoords[i];
@@ -265,8 +263,7 @@ public class ConfigurationManager extends Properties {
 	        desiredOptimum = optDefs.get(0).optCoords;
 			// test that the desired optimum has correct number of dimensions
 	        File dataset = new File(datasetName);
-	        try {
-				BufferedReader br = new BufferedReader(new FileReader(dataset));
+	        try (BufferedReader br = new BufferedReader(new FileReader(dataset))) {
 				// The dataset's first line holds the number of variables; spaces are stripped so
 				// "3 " still parses. The file is known to exist from the check made earlier.
 				String temp = br.readLine();
@@ -312,13 +309,13 @@ public class ConfigurationManager extends Properties {
 		resultsDir = getStringParameter("resultsDir", "results/", true);
 		// create the directory if it does not exist
 		testF = new File(resultsDir);
-		// forceMkdir also creates missing parent directories; a failure only prints the stack
-		// trace and reading continues.
+		// forceMkdir also creates missing parent directories; a failure ends the program.
 		if (!testF.exists() || !testF.isDirectory()) {
 			try {
 				FileUtils.forceMkdir(testF);
 			} catch (Exception e) {
 				e.printStackTrace();
+				System.exit(1);
 			}
 		}
         
