@@ -720,6 +720,26 @@ public class PartitionedPopulation extends Population {
 		return chosenNode;
 	}
 	
+	/**
+	 * Undoes a successor mutation that a checking population rejects: an added successor is removed,
+	 * a removed one added back and a replaced one put back; the depths are then updated
+	 * @param nodeIdx is the mutated node
+	 * @param succIdx is the mutated slot
+	 * @param oldSucc is the successor before the mutation, null for an addition
+	 * @param newSucc is the successor after the mutation, null for a removal
+	 */
+	void undoSuccMutation(int nodeIdx, int succIdx, SNGPNode oldSucc, SNGPNode newSucc) {
+		if (oldSucc == null)
+			succMutationRemove(nodeIdx, succIdx);
+		else if (newSucc == null)
+			succMutationAdd(nodeIdx, succIdx, oldSucc);
+		else
+			succMutationReplace(nodeIdx, succIdx, oldSucc);
+		nodes[nodeIdx].updateTreeDepth();
+		if (newSucc != null)
+			newSucc.updateLevelsToRoot();
+	}
+
 	@Override
 	public boolean operatorMutation(int nodeIdx)
 	{

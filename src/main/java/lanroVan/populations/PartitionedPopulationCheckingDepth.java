@@ -352,21 +352,11 @@ public class PartitionedPopulationCheckingDepth extends PartitionedPopulation {
 						success = this.nodeSatisfiesTargetDepthAfterMutation(nodeIdx);
 					}
 					
-					// An added successor is removed again, a removed one added back and a replaced one
-					// put back. On reaching cvMaxMutationAttempts failures the loop stops with the
-					// last attempt already undone.
+					// On reaching cvMaxMutationAttempts failures the loop stops with the last attempt
+					// already undone.
 					if (!success) {
 						//cancel mutation:
-						if (oldSucc == null)
-							succMutationRemove(nodeIdx, inputIdx);
-						else if (s == null)
-							succMutationAdd(nodeIdx, inputIdx, oldSucc);
-						else
-							succMutationReplace(nodeIdx, inputIdx, oldSucc);
-						nodes[nodeIdx].updateTreeDepth();
-						if (s != null) {
-							s.updateLevelsToRoot();
-						}
+						undoSuccMutation(nodeIdx, inputIdx, oldSucc, s);
 						attempts++;
 						if (attempts == PopulationManagerCheckingDepth.cvMaxMutationAttempts) {
 							break;

@@ -392,19 +392,9 @@ public class PartitionedPopulationCheckingVariables extends PartitionedPopulatio
 						success = nodeSatisfiesTargetNumVarAfterMutation(nodeIdx);
 					}
 					
-					// revert the successor if the target number of variables is not satisfied: an
-					// added one is removed, a removed one added back, a replaced one put back
+					// revert the successor if the target number of variables is not satisfied
 					if (!success) {
-						if (oldSucc == null)
-							succMutationRemove(nodeIdx, inputIdx);
-						else if (s == null)
-							succMutationAdd(nodeIdx, inputIdx, oldSucc);
-						else
-							succMutationReplace(nodeIdx, inputIdx, oldSucc);
-						nodes[nodeIdx].updateTreeDepth();
-						if (s != null) {
-							s.updateLevelsToRoot();
-						}
+						undoSuccMutation(nodeIdx, inputIdx, oldSucc, s);
 						
 						attempts++;
 						// After cvMaxMutationAttempts failed tries, the loop gives up with the

@@ -386,20 +386,9 @@ public class PartitionedPopulationCheckingVariablesAndDepth extends PartitionedP
 						success = nodeSatisfiesTargetNumVarAfterMutation(nodeIdx) && nodeSatisfiesTargetDepthAfterMutation(nodeIdx);
 					}
 
-					// Undoes the mutation: an added successor is removed, a removed one added back
-					// and a replaced one put back.
 					if(!success) {
 						// copy back the old definition of node
-						if(oldSucc == null)
-							succMutationRemove (nodeIdx, inputIdx);
-						else if(s == null)
-							succMutationAdd (nodeIdx, inputIdx, oldSucc);
-						else
-							succMutationReplace (nodeIdx, inputIdx, oldSucc);
-						nodes[nodeIdx].updateTreeDepth();
-						if(s != null) {
-							s.updateLevelsToRoot();
-						}
+						undoSuccMutation (nodeIdx, inputIdx, oldSucc, s);
 						attempts++;
 
 						// After cvMaxMutationAttempts failures the loop gives up with the last
