@@ -4339,15 +4339,7 @@ public class Population {
 		}
 
 		//3. copying remaining function nodes (mapping the corresponding successors and predecessors)
-		for (int i=terminalNum; i<nodes.length; i++)
-		{
-			if (collectedNodes.contains(nodes[i]))
-				continue;
-			newNodes[newIdx[i]] = nodes[i].copyConstructor(true);
-			newNodes[newIdx[i]].idx=newIdx[i];
-			linkToCopiedSuccessors(nodes[i], newNodes[newIdx[i]], newNodes, newIdx);
-			newNodes[newIdx[i]].setReevaluate();
-		}
+		copyNodesOutsideTree(collectedNodes, newNodes, newIdx);
 
 		//4. replace the current population
 		nodes = newNodes;
@@ -4436,6 +4428,24 @@ public class Population {
 		}
 
 		//3. copying remaining function nodes (mapping the corresponding successors and predecessors)
+		copyNodesOutsideTree(collectedNodes, newNodes, newIdx);
+
+		//4. replace the current population
+		nodes = newNodes;
+
+		//evaluate population to update flags, etc.
+		evaluatePopulationMAE(false);	
+	}
+
+	/**
+	 * Copies the function nodes outside the moved tree to their new positions, connected with the
+	 * copies of their successors
+	 * @param collectedNodes are the nodes of the moved tree
+	 * @param newNodes is the new population
+	 * @param newIdx is the position of each node of the present population in the new one
+	 */
+	void copyNodesOutsideTree(ArrayList<SNGPNode> collectedNodes, SNGPNode[] newNodes, int[] newIdx)
+	{
 		for (int i=terminalNum; i<nodes.length; i++)
 		{
 			if (collectedNodes.contains(nodes[i]))
@@ -4446,12 +4456,6 @@ public class Population {
 			linkToCopiedSuccessors(nodes[i], newNodes[newIdx[i]], newNodes, newIdx);
 			newNodes[newIdx[i]].setReevaluate();
 		}
-
-		//4. replace the current population
-		nodes = newNodes;
-
-		//evaluate population to update flags, etc.
-		evaluatePopulationMAE(false);	
 	}
 
 	/**
