@@ -148,6 +148,7 @@ public class SolverSimpleLassoOrdinalCrossVal extends SolverSimpleLasso {
 				tempPop.evaluatePopulationWithLassoRegressionOrdinal(nbRegressors, nbPredictors, false);
 			} catch (Exception e) {
 				e.printStackTrace();
+				tempPop.linearRegressionFitness = Double.MAX_VALUE;	// a copy that could not be evaluated is rejected
 			}
                                             
             generation++;
