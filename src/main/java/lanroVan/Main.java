@@ -98,7 +98,7 @@ public class Main {
 				// printed and all remaining runs are skipped.
 				Class solverClass = Class.forName(parameters.getSolverName());
 				Constructor solverConstructor = solverClass.asSubclass(solverClass)
-						.getConstructor(new Class[] { int.class, Move.class, Selection.class });
+						.getConstructor(int.class, Move.class, Selection.class);
 				/*
 				 * Creating the required solver
 				 */
@@ -127,7 +127,7 @@ public class Main {
 
 			// Collecting garbage before starting the clock makes collection of the previous run's
 			// objects less likely inside the timed solve.
-			java.lang.System.gc();
+			System.gc();
 			/*
 			 * Run Test
 			 */

@@ -55,7 +55,7 @@ public class RLApproximation {
             // (int, Move, Selection, int, double[][], double[]). A reflection failure ends the
             // program, as the configuration's errors do.
             Class solverClass = Class.forName(Main.parameters.getSolverName());
-            Constructor solverConstructor = solverClass.asSubclass(solverClass).getConstructor(Integer.TYPE, Main.Move.class, Main.Selection.class, Integer.TYPE, double[][].class, double[].class);
+            Constructor solverConstructor = solverClass.asSubclass(solverClass).getConstructor(int.class, Main.Move.class, Main.Selection.class, int.class, double[][].class, double[].class);
             s = (Solver) solverConstructor.newInstance(10, Main.Move.NoMove, Main.Selection.TournamentPredecessor, maxIter, x, y);
         } catch (Exception e) {
             e.printStackTrace();

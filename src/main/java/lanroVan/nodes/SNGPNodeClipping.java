@@ -45,7 +45,7 @@ public class SNGPNodeClipping extends SNGPNode {
 			
 			// Math.max and Math.min return NaN when either argument is NaN, so a NaN in any child
 			// reaches the check below.
-			Double temp= Math.min((double)Math.max(successors.get(0).outputOnCurrentStates[i],successors.get(1).outputOnCurrentStates[i]),successors.get(2).outputOnCurrentStates[i]);
+			Double temp= Math.min(Math.max(successors.get(0).outputOnCurrentStates[i],successors.get(1).outputOnCurrentStates[i]),successors.get(2).outputOnCurrentStates[i]);
 			
 			if (temp.isNaN()||(temp.isInfinite()))
 			{
@@ -65,7 +65,7 @@ public class SNGPNodeClipping extends SNGPNode {
 			// Same clamp with no checks. The output array must already hold
 			// dataCheckingVariables[0].length entries.
 			this.outputOnDataCheckingVariables[i] = 
-			Math.min((double)Math.max(
+			Math.min(Math.max(
 					successors.get(0).outputOnDataCheckingVariables[i],
 					successors.get(1).outputOnDataCheckingVariables[i]),
 					successors.get(2).outputOnDataCheckingVariables[i]);
@@ -94,7 +94,7 @@ public class SNGPNodeClipping extends SNGPNode {
 		for(int i=0; i<SymbolicRegressionInstance.currentNextStates.length;i++)
 			for (int j=0;j<SymbolicRegressionInstance.numOfActions;j++)
 			{
-				Double temp= Math.min((double)Math.max(successors.get(0).outputOnNextStates[i][j],successors.get(1).outputOnNextStates[i][j]),successors.get(2).outputOnNextStates[i][j]);
+				Double temp= Math.min(Math.max(successors.get(0).outputOnNextStates[i][j],successors.get(1).outputOnNextStates[i][j]),successors.get(2).outputOnNextStates[i][j]);
 				
 				if (temp.isNaN()||(temp.isInfinite()))
 				{
@@ -129,7 +129,7 @@ public class SNGPNodeClipping extends SNGPNode {
 		// Only each state's policy action is clamped and stored. Other action columns are left
 		// untouched.
 		for(int i=0; i<SymbolicRegressionInstance.currentNextStates.length;i++)
-		 {	Double temp= Math.min((double)Math.max(successors.get(0).outputOnNextStates[i][SymbolicRegressionInstance.policy[i]],successors.get(1).outputOnNextStates[i][SymbolicRegressionInstance.policy[i]]),successors.get(2).outputOnNextStates[i][SymbolicRegressionInstance.policy[i]]);
+		 {	Double temp= Math.min(Math.max(successors.get(0).outputOnNextStates[i][SymbolicRegressionInstance.policy[i]],successors.get(1).outputOnNextStates[i][SymbolicRegressionInstance.policy[i]]),successors.get(2).outputOnNextStates[i][SymbolicRegressionInstance.policy[i]]);
 			
 			if (temp.isNaN()||(temp.isInfinite()))
 			{

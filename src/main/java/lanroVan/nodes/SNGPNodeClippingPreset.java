@@ -50,7 +50,7 @@ double rangeMax;
 			
 			// For example, 3.7 gives 2.0, -0.5 stays -0.5 and -10 gives -2.0. An infinite input
 			// clamps to a finite bound, so the check below only catches NaN.
-			Double temp= Math.min((double)Math.max(successors.get(0).outputOnCurrentStates[i],rangeMin),rangeMax);
+			Double temp= Math.min(Math.max(successors.get(0).outputOnCurrentStates[i],rangeMin),rangeMax);
 			
 			if (temp.isNaN()||(temp.isInfinite()))
 			{
@@ -68,7 +68,7 @@ double rangeMax;
 	public void executeNodeOnDataCheckingVariables() {
 		for(int i=0; i<SymbolicRegressionInstance.dataCheckingVariables[0].length;i++){
 			this.outputOnDataCheckingVariables[i] = 
-			Math.min((double)Math.max(
+			Math.min(Math.max(
 					successors.get(0).outputOnDataCheckingVariables[i],rangeMin),rangeMax);
 		}
 	}
@@ -95,7 +95,7 @@ double rangeMax;
 		for(int i=0; i<SymbolicRegressionInstance.currentNextStates.length;i++)
 			for (int j=0;j<SymbolicRegressionInstance.numOfActions;j++)
 			{
-				Double temp= Math.min((double)Math.max(successors.get(0).outputOnNextStates[i][j],rangeMin),rangeMax);
+				Double temp= Math.min(Math.max(successors.get(0).outputOnNextStates[i][j],rangeMin),rangeMax);
 				
 				if (temp.isNaN()||(temp.isInfinite()))
 				{
@@ -128,7 +128,7 @@ double rangeMax;
 		}
 		
 		for(int i=0; i<SymbolicRegressionInstance.currentNextStates.length;i++)
-		 {	Double temp= Math.min((double)Math.max(successors.get(0).outputOnNextStates[i][SymbolicRegressionInstance.policy[i]],rangeMin),rangeMax);
+		 {	Double temp= Math.min(Math.max(successors.get(0).outputOnNextStates[i][SymbolicRegressionInstance.policy[i]],rangeMin),rangeMax);
 			
 			if (temp.isNaN()||(temp.isInfinite()))
 			{

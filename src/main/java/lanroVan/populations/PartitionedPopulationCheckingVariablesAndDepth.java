@@ -155,7 +155,7 @@ public class PartitionedPopulationCheckingVariablesAndDepth extends PartitionedP
 			// get entries 0, 1, 2, 0, and so on.
 			f = (i-constantNum)%headFunctionSet.size();
 			try {
-				c = Class.forName((String) headFunctionSet.get(f));
+				c = Class.forName(headFunctionSet.get(f));
 				nodes[i] = (SNGPNode) c.newInstance();
 				nodes[i].setIdx(i); nodes[i].setFcId(f);
 				nodes[i].updateDepth = false;
@@ -186,7 +186,7 @@ public class PartitionedPopulationCheckingVariablesAndDepth extends PartitionedP
 				// arity of at least 2; the set needs at least one such function or this never
 				// ends.
 				do {
-					c = Class.forName((String) tailFunctionSet.get(f));
+					c = Class.forName(tailFunctionSet.get(f));
 					nodes[i] = (SNGPNode) c.newInstance();
 					nodes[i].setIdx(i); nodes[i].setFcId(f);
 					f = (f+1)%tailFunctionSet.size();

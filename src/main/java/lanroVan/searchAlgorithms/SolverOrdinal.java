@@ -155,7 +155,7 @@ public class SolverOrdinal extends Solver{
 			// at least 500.
 			if (iteration % 500 == 0) {
 				long endTime = new Date().getTime();
-				System.out.println(iteration + ".\t" + (double)(endTime-startTime)/(double)(1000) + "[s]");
+				System.out.println(iteration + ".\t" + (endTime-startTime)/1000.0 + "[s]");
 			}
 			
 		}

@@ -407,8 +407,8 @@ public class SolverSimpleLassoOrdinalCrossVal extends SolverSimpleLasso {
      */
     public void saveResultsAll(String fileName, double[][] xTrainSamples, double[][][] nextStates, double[][] rewards) { 
 		try {			
-			double[] valuesV = new double[(int) SymbolicRegressionInstance.currentDataX[0].length];
-			double[] valuesNext = new double[(int) SymbolicRegressionInstance.currentDataX[0].length];
+			double[] valuesV = new double[SymbolicRegressionInstance.currentDataX[0].length];
+			double[] valuesNext = new double[SymbolicRegressionInstance.currentDataX[0].length];
 			currentPop.getAllStatesValuesByPolicy(nbRegressors, nbPredictors, valuesV, valuesNext);
 					
 			FileWriter vystup = new FileWriter(fileName + ".txt", false);  
