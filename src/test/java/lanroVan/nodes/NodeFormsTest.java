@@ -49,7 +49,7 @@ public class NodeFormsTest {
 	}
 
 	@Test
-	public void mendedFormsAreElementWise() {
+	public void matlabFormsAreElementWise() {
 		assertComputes(run(new SNGPNodeDivision(), new SNGPNodeVariable(0), new SNGPNodeVariable(1)), "(x1 ./ x2)",
 				i -> X1[i] / X2[i]);
 		assertComputes(run(new SNGPNodeLn(), new SNGPNodeVariable(0)), "log(abs(x1))", i -> Math.log(Math.abs(X1[i])));
